@@ -1,0 +1,7 @@
+package com.drarania.mobilarian.common;
+
+/**
+ * Empty type with no members.
+ */
+public class Marker {
+}

@@ -1,0 +1,16 @@
+package com.drarania.mobilarian.common;
+
+/**
+ * Mutable holder for a single string.
+ */
+public class ValueHolder {
+    public String value;
+
+    public ValueHolder(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,252 @@
+package com.drarania.mobilarian.subscriptions;
+
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.drarania.mobilarian.R;
+import com.drarania.mobilarian.base.ExtraKeys;
+import com.drarania.mobilarian.base.RecyclerFragment;
+import com.drarania.mobilarian.common.IntentLauncher;
+import com.drarania.mobilarian.common.Marker;
+import com.drarania.mobilarian.common.PopupMenus;
+import com.drarania.mobilarian.common.RequestCodes;
+import com.drarania.mobilarian.common.ValueHolder;
+import com.drarania.mobilarian.database.SubscriptionCache;
+import com.drarania.mobilarian.tasks.ThreadListTask2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists one subscription page per pass: the local cache is tried first, and the network is fetched
+ * only when the cache returns an empty page.
+ */
+public class SubscriptionsFragment extends RecyclerFragment
+        implements ThreadListTask2.ThreadListListener, SubscriptionsAdapter.ItemListener {
+
+    private String baseUrl;
+    private String cookies;
+    private String lastValue;
+
+    private int page;
+
+    /**
+     * Mixed list shared with the adapter: SubscriptionItem rows, a ValueHolder header before each
+     * page after the first, and one trailing Marker while the next page loads.
+     */
+    private List<Object> items = new ArrayList<>();
+    private SubscriptionsAdapter adapter;
+
+    private SubscriptionCache subscriptionCache;
+    private ThreadListTask2 task;
+
+    public static SubscriptionsFragment newInstance(String baseUrl, String cookies) {
+        SubscriptionsFragment fragment = new SubscriptionsFragment();
+        Bundle args = new Bundle();
+        args.putString(ExtraKeys.BASE_KEY, baseUrl);
+        args.putString(ExtraKeys.COOKIES_KEY, cookies);
+        fragment.g(args);
+        return fragment;
+    }
+
+    /**
+     * Takes the next page number as its input; bumps it only after the rows are added, so the page
+     * stored later is page - 1.
+     */
+    private void appendItems(List<SubscriptionItem> items) {
+        // From the second page on, the last item is the Marker from onLoadMore, so it must be
+        // dropped before the header and rows go in.
+        if (page > 1) {
+            this.items.remove(this.items.size() - 1);
+            getEndlessScroller().finishLoading();
+            this.items.add(new ValueHolder("Page " + page));
+        }
+        this.items.addAll(items);
+        adapter.notifyDataSetChanged();
+        getSwipeRefresh().setEnabled(true);
+        getSwipeRefresh().setRefreshing(false);
+        getStatusDisplay().showContent();
+        // After the first load, page is 2, the number that the next requestPage or fetchPage will
+        // ask for.
+        page += 1;
+    }
+
+    private void requestPage() {
+        // A cached page with rows is shown as is; an empty cached page falls through to a network
+        // fetch for the same page number.
+        subscriptionCache.loadPage(page, new SubscriptionCache.SubscriptionCallback() {
+            @Override
+            public void onLoaded(List<SubscriptionItem> items, boolean hasMore) {
+                // Endless loading is only turned on here, never off, so a stale true stays until
+                // onRefresh clears it.
+                if (hasMore) {
+                    getEndlessScroller().setLoadingEnabled(true);
+                }
+                if (items.size() > 0) {
+                    appendItems(items);
+                } else {
+                    fetchPage();
+                }
+            }
+        });
+    }
+
+    private void fetchPage() {
+        // The two-argument task lists threads; it reports through onThreadsLoaded or onError.
+        task = new ThreadListTask2(baseUrl, this.cookies);
+        task.setListener(this);
+        task.execute(page);
+    }
+
+    @Override
+    public void onItemClick(int position) {
+        Object obj = items.get(position);
+        if (obj instanceof SubscriptionItem) {
+            SubscriptionItem item = (SubscriptionItem)obj;
+            IntentLauncher.launchThread(
+                    m(), 
+                    item.getTitle(), 
+                    item.getUrl(),
+                    item.getThreadId(),
+                    RequestCodes.OPEN_THREAD);
+        }
+    }
+
+    @Override
+    public void onItemLongClick(View view, int position) {
+        Object value = items.get(position);
+        if (value instanceof SubscriptionItem) {
+            PopupMenus.showSubscriptionMenu(view, position, new PopupMenus.ItemActionListener() {
+                @Override
+                public void onItemAction(int action, int position) {
+                    if (action == R.id.action_remove) {
+                        SubscriptionItem target = (SubscriptionItem)items.get(position);
+                        adapter.setRemoving(true, target.getId());
+                        // The three-argument task deletes the given id, reports through onDeleted
+                        // or onDeleteFailed, and takes the cached token instead of a page number.
+                        task = new ThreadListTask2(baseUrl, cookies, target.getId());
+                        task.setListener(SubscriptionsFragment.this);
+                        task.execute(subscriptionCache.loadToken());
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    protected int getLayoutId2() {
+        return R.layout.recycler_view;
+    }
+
+    /**
+     * Resets to page 1 and always goes to the network, so a refresh never shows cached rows.
+     */
+    @Override
+    public void onRefresh() {
+        getEndlessScroller().setLoadingEnabled(false);
+        page = 1;
+        items.clear();
+        adapter.notifyDataSetChanged();
+        fetchPage();
+    }
+
+    @Override
+    public void onLoadMore() {
+        // Placeholder row shown as the loading view; appendItems or onError removes it, and both
+        // assume it is the last item.
+        items.add(new Marker());
+        adapter.d(items.size() - 1);
+        requestPage();
+    }
+
+    public void reload() {
+        getStatusDisplay().showLoading();
+        onRefresh();
+    }
+
+    @Override
+    protected RecyclerView.Adapter<RecyclerView.ViewHolder> createAdapter() {
+        adapter = new SubscriptionsAdapter(items);
+        adapter.setListener(this);
+        return adapter;
+    }
+
+    @Override
+    public void onDeleted(String subscriptionId) {
+        adapter.removeSubscription(subscriptionId);
+        subscriptionCache.deleteSubscriptions(subscriptionId);
+    }
+
+    @Override
+    public void onDeleteFailed(String subscriptionId) {
+        adapter.setRemoving(false, subscriptionId);
+    }
+
+    @Override
+    public void onThreadsLoaded(
+            List<SubscriptionItem> subscriptions, 
+            boolean hasMore, 
+            String token) {
+        // Rows go in before saving because appendItems bumps page; page - 1 is the page just
+        // shown, e.g. 1 after the first fetch.
+        appendItems(subscriptions);
+        if (subscriptions.size() > 0) {
+            // Empty results are not cached, so an empty cache page keeps sending requestPage to
+            // the network.
+            subscriptionCache.saveSubscriptions(page - 1, hasMore ? "1" : "0", subscriptions, token);
+        }
+        if (hasMore) {
+            getEndlessScroller().setLoadingEnabled(true);
+        }
+    }
+
+    @Override
+    public void onError(String error) {
+        // A first-page failure replaces the whole list with the error view; a later one just drops
+        // the trailing Marker.
+        if (page == 1) {
+            getStatusDisplay().showError();
+        } else {
+            int last = items.size() - 1;
+            items.remove(last);
+            adapter.e(last);
+            getEndlessScroller().finishLoading();
+        }
+    }
+
+    @Override
+    protected RecyclerConfig getConfig() {
+        return new RecyclerConfig(true, true, true);
+    }
+
+    @Override
+    public void setupViews(View view) {
+        Bundle args = getArguments();
+        // Without arguments nothing is set up and no page is requested.
+        if (args == null) { return; }
+
+        page = 1;
+        baseUrl = args.getString(ExtraKeys.BASE_KEY);
+        cookies = args.getString(ExtraKeys.COOKIES_KEY);
+        lastValue = args.getString(ExtraKeys.LAST_KEY);
+
+        subscriptionCache = new SubscriptionCache(k());
+
+        requestPage();
+    }
+
+    @Override
+    public void y() {
+        if (task != null) {
+            task.cancel(true);
+        }
+        if (subscriptionCache != null) {
+            subscriptionCache.close();
+        }
+        if (lastValue != null) {
+            getHostActivity().releaseLast(lastValue);
+        }
+        super.y();
+    }
+}
