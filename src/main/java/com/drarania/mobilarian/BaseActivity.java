@@ -1,5 +1,6 @@
 package com.drarania.mobilarian;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.drarania.mobilarian.base.ExtraKeys;
 import com.drarania.mobilarian.common.PopupMenus;
 import com.drarania.mobilarian.common.drawer.Drawer;
 import com.drarania.mobilarian.common.drawer.DrawerBuilder;
@@ -21,6 +23,7 @@ import com.drarania.mobilarian.common.drawer.items.ListItem;
 import com.drarania.mobilarian.common.drawer.items.ListItemAdapter;
 import com.drarania.mobilarian.common.drawer.items.ListItemFactory;
 import com.drarania.mobilarian.common.drawer.items.SpacingItem;
+import com.drarania.mobilarian.database.DatabaseHelper;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
 
 import java.util.ArrayList;
@@ -104,6 +107,12 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
      */
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The tables of mobi.db are made before any cache opens it, and the forum address is set
+        // unless one is saved.
+        new DatabaseHelper(this).close();
+        SharedPreferences settings = getSharedPreferences(ExtraKeys.SETTINGS_KEY, MODE_PRIVATE);
+        if (settings.getString(ExtraKeys.BASE_KEY, null) == null)
+            settings.edit().putString(ExtraKeys.BASE_KEY, getString(R.string.forum_base)).apply();
         setContentView(R.layout.activity_main);
         initToolbar();
         loadDrawerItems();
@@ -185,10 +194,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Only appends to the shared list that the adapter also holds.
+     * Appends to the shared list that the adapter also holds.
      */
     public void addListItem(ListItem item) {
         items.add(item);
+        adapter.notifyItemInserted(items.size() - 1);
     }
 
     public void onSearchQuery(String terms) {

@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity implements MainNavigator {
 
     @Override
     public void onLoginClicked() {
-        IntentLauncher.startLogin(this);
+        IntentLauncher.openLogin(this);
     }
 
     @Override

@@ -26,15 +26,15 @@ public abstract class BaseFragment extends Fragment {
     public void onViewCreated(View fragmentView){}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(getLayoutId(), container, false);
         onViewCreated(rootView);
         return rootView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Only the first interface that matches is stored, so an activity implementing more than
         // one is exposed only as the earlier type.
         if (context instanceof MainNavigator)
@@ -46,13 +46,13 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
         // References are cleared on detach so the fragment does not keep a finished activity
         // alive. The getters return null after this.
         hostActivity = null;
         threadHost = null;
         topicHost = null;
-        super.d();
+        super.onDetach();
     }
 
     protected abstract int getLayoutId();

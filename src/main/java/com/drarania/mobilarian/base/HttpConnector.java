@@ -47,16 +47,16 @@ public class HttpConnector {
 
         // A fresh Connection is built on each call from the current cookies and form data, so
         // setters affect later calls only.
-        Connection connection = Jsoup.a(url);
+        Connection connection = Jsoup.connect(url);
         connection.method(postRequestCallback);
 
-        connection.c(true);
-        connection.b(true);
-        connection.a(followRedirects);
+        connection.ignoreContentType(true);
+        connection.ignoreHttpErrors(true);
+        connection.followRedirects(followRedirects);
         if (cookies.size() > 0)
-            connection.b(cookies);
+            connection.cookies(cookies);
         if (formData.size() > 0)
-            connection.a(formData);
+            connection.data(formData);
 
         // Once a socket timeout has occurred, further attempts are made up to maxRetries in total
         int attempts = 0;
@@ -64,7 +64,7 @@ public class HttpConnector {
         do {
             attempts++;
             try {
-                return connection.a();
+                return connection.execute();
             } catch (SocketTimeoutException e) {
                 Logger.debug("Retrying: " + url);
                 retry = true;

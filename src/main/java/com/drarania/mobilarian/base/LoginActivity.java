@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.SparseArray;
@@ -46,7 +46,7 @@ public abstract class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
 
-        pagerAdapter = new LoginPagerAdapter(f());
+        pagerAdapter = new LoginPagerAdapter(getSupportFragmentManager());
         viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(pagerAdapter);
         // A limit of 2 with only two pages keeps both fragments attached, so the one not shown
@@ -56,8 +56,8 @@ public abstract class LoginActivity extends AppCompatActivity {
         tabLayout = findViewById(R.id.detail_tabs);
         // The pager and the tabs listen to each other so a swipe selects the matching tab and a
         // tab tap moves the pager.
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.a(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
 
         tintView = findViewById(R.id.tint);
         warningView = findViewById(R.id.et_warning);
@@ -166,15 +166,15 @@ public abstract class LoginActivity extends AppCompatActivity {
             UsernamePasswordFragment instance = new UsernamePasswordFragment();
             Bundle arguments = new Bundle();
             arguments.putInt(ExtraKeys.LAYOUT_KEY, layoutId);
-            instance.g(arguments);
+            instance.setArguments(arguments);
             return instance;
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Reads the id stored by newInstance; getInt gives 0 when the key is absent, which is
             // not a layout that can be inflated.
-            int layoutId = i().getInt(ExtraKeys.LAYOUT_KEY);
+            int layoutId = getArguments().getInt(ExtraKeys.LAYOUT_KEY);
             View rootView = inflater.inflate(layoutId, container, false);
 
             usernameField = rootView.findViewById(R.id.et_username);
@@ -205,13 +205,13 @@ public abstract class LoginActivity extends AppCompatActivity {
             UserSessionFragment instance = new UserSessionFragment();
             Bundle arguments = new Bundle();
             arguments.putInt(ExtraKeys.LAYOUT_KEY, layoutId);
-            instance.g(arguments);
+            instance.setArguments(arguments);
             return instance;
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            int layoutId = i().getInt(ExtraKeys.LAYOUT_KEY);
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            int layoutId = getArguments().getInt(ExtraKeys.LAYOUT_KEY);
             View rootView = inflater.inflate(layoutId, container, false);
 
             userField = rootView.findViewById(R.id.et_user);
@@ -232,7 +232,7 @@ public abstract class LoginActivity extends AppCompatActivity {
      * Adapter for the two fixed login pages. It keeps weak references to the live fragments so the
      * activity can read their fields without keeping them alive itself.
      */
-    public class LoginPagerAdapter extends s {
+    public class LoginPagerAdapter extends FragmentStatePagerAdapter {
         private final SparseArray<WeakReference<Fragment>> fragmentCache = new SparseArray<>();
 
         public LoginPagerAdapter(FragmentManager fm) {
@@ -240,7 +240,7 @@ public abstract class LoginActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
 
             // Position 0 is the username page and position 1 is the session page; these must match
@@ -254,24 +254,24 @@ public abstract class LoginActivity extends AppCompatActivity {
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // The fragment is recorded here and not in the factory method because the superclass
             // may reuse an existing fragment instead of creating a new one.
-            Fragment fragment = (Fragment)super.a(container, position);
+            Fragment fragment = (Fragment)super.instantiateItem(container, position);
             fragmentCache.put(position, new WeakReference<>(fragment));
             return fragment;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The cache entry is dropped before the page is torn down, so getFragment returns null
             // for a destroyed page.
             fragmentCache.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 

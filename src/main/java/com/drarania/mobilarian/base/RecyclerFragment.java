@@ -49,12 +49,12 @@ public abstract class RecyclerFragment extends BaseFragment {
     public void onViewCreated(View rootView) {
         recyclerView = rootView.findViewById(R.id.r_view);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // getConfig is called once per feature, so it should return consistent values on every
         // call.
         if (getConfig().dividerEnabled)
-            recyclerView.a(new DividerItemDecoration(k(), LinearLayoutManager.VERTICAL));
+            recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(createAdapter());
 
         if (getConfig().endlessEnabled) {
@@ -81,9 +81,9 @@ public abstract class RecyclerFragment extends BaseFragment {
             refreshLocked = true;
             swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
             swipeRefresh.setColorSchemeResources(R.color.colorAccent);
-            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     // The first swipe only unlocks refreshing; a second swipe within 5 seconds refreshes
                     if (refreshLocked) {
                         swipeRefresh.setRefreshing(false);
@@ -99,7 +99,7 @@ public abstract class RecyclerFragment extends BaseFragment {
                         swipeRefresh.setEnabled(false);
                         refreshLocked = true;
                         statusDisplay.showLoading();
-                        onRefresh();
+                        RecyclerFragment.this.onRefresh();
                     }
                 }
             });
@@ -134,7 +134,7 @@ public abstract class RecyclerFragment extends BaseFragment {
     };
 
     public void scrollToPosition(int position){
-        recyclerView.a(position);
+        recyclerView.scrollToPosition(position);
     }
 
     public void setupViews(View fragmentView){}

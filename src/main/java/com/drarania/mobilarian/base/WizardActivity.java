@@ -3,7 +3,7 @@ package com.drarania.mobilarian.base;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.SparseArray;
@@ -107,15 +107,15 @@ public abstract class WizardActivity extends AppCompatActivity implements View.O
         nextButton = findViewById(R.id.btn_next);
         nextButton.setOnClickListener(this);
 
-        pagerAdapter = new WizardPagerAdapter(f());
+        pagerAdapter = new WizardPagerAdapter(getSupportFragmentManager());
         viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(pagerAdapter);
         // With a limit of 3, a wizard of up to four pages keeps every page attached, so getPage
         // does not return null for a page that is off screen.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 if (i == 0) {
                     closeButton.setText("Close");
                     nextButton.setText("Next");
@@ -148,7 +148,7 @@ public abstract class WizardActivity extends AppCompatActivity implements View.O
         onViewsReady();
     }
 
-    public class WizardPagerAdapter extends s {
+    public class WizardPagerAdapter extends FragmentStatePagerAdapter {
         private final SparseArray<WeakReference<Fragment>> fragmentCache = new SparseArray<>();
 
         public WizardPagerAdapter(FragmentManager fm) {
@@ -156,13 +156,13 @@ public abstract class WizardActivity extends AppCompatActivity implements View.O
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return WizardActivity.this.createPage(position);
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
-            Fragment fragment = (Fragment)super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment)super.instantiateItem(container, position);
             // Records the fragment actually attached, whether newly made or reused, so getPage can
             // find it.
             fragmentCache.put(position, new WeakReference<Fragment>(fragment));
@@ -170,13 +170,13 @@ public abstract class WizardActivity extends AppCompatActivity implements View.O
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             fragmentCache.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return WizardActivity.this.getPageCount();
         }
 

@@ -30,7 +30,7 @@ public class IntentLauncher {
             i.putExtra(ExtraKeys.TITLE_KEY, threadTitle);
             i.putExtra(ExtraKeys.TOTAL_PAGE_KEY, totalPageCount);
             i.putExtra(ExtraKeys.ORIGIN_KEY, backTitle);
-            target.startActivityForResult(i, RequestCodes.requestCode1003);
+            target.startActivityForResult(i, RequestCodes.VIEW_REQUEST);
         } catch (Exception e) {
             Logger.logError(e.toString());
         }
@@ -71,6 +71,6 @@ public class IntentLauncher {
      */
     public static void openLogin(Activity currentActivity) {
         Intent i = new Intent(currentActivity, Login.class);
-        currentActivity.startActivityForResult(i, RequestCodes.requestCode1001);
+        currentActivity.startActivityForResult(i, RequestCodes.LOGIN_REQUEST);
     }
 }

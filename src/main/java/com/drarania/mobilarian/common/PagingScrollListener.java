@@ -46,9 +46,9 @@ public class PagingScrollListener {
                 // Skip close consecutive calls
                 if (justTriggered) return;
 
-                firstVisibleItem = layoutManager.v();
-                totalItemCount = layoutManager.F();
-                visibleItemCount = layoutManager.m();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                totalItemCount = layoutManager.getItemCount();
+                visibleItemCount = layoutManager.getChildCount();
 
                 // Example: first 10, visible 6, threshold 5, total 21 triggers, since 10 + 6 + 5 =
                 // 21.

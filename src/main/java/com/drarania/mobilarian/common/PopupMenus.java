@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.PopupMenu;
 
 import com.drarania.mobilarian.R;
-import com.drarania.mobilarian.common.model.item.LinkItem;
+import com.drarania.mobilarian.common.drawer.items.LinkItem;
 
 import java.util.List;
 

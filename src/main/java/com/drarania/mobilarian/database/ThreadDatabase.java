@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteStatement;
 import com.drarania.mobilarian.base.Logger;
 import com.drarania.mobilarian.forum.Forum;
 import com.drarania.mobilarian.forum.TopicSummary;
-import com.drarania.mobilarian.thread.PostData;
+import com.drarania.mobilarian.thread.PostItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +111,7 @@ public class ThreadDatabase extends SQLiteOpenHelper
                         // posts, 9 and 10 for the two summary kinds. Rows of any other type are
                         // dropped.
                         if (type == 4) {
-                            posts.add(new PostData(cursor.getString(cursor.getColumnIndex("pid"))
+                            posts.add(new PostItem(cursor.getString(cursor.getColumnIndex("pid"))
                                     , cursor.getString(cursor.getColumnIndex("date"))
                                     , cursor.getString(cursor.getColumnIndex("author"))
                                     , cursor.getString(cursor.getColumnIndex("author_id"))
@@ -172,8 +172,8 @@ public class ThreadDatabase extends SQLiteOpenHelper
                 // it a Forum row would inherit fields from a previous post.
                 threadStatement.clearBindings();
 
-                if (item instanceof PostData) {
-                    PostData postData = (PostData) item;
+                if (item instanceof PostItem) {
+                    PostItem postData = (PostItem) item;
                     threadStatement.bindString(1, tid);
                     threadStatement.bindString(2, postData.getPostId());
                     threadStatement.bindString(3, postData.getAuthor());

@@ -141,7 +141,7 @@ public class TopicDatabase extends SQLiteOpenHelper
                 if (item instanceof TopicItem) {
                     TopicItem topic = (TopicItem) item;
                     topicStatement.bindString(1, cid);
-                    topicStatement.bindString(2, topic.getTid());
+                    topicStatement.bindString(2, topic.getId());
                     topicStatement.bindString(3, topic.getPrefix());
                     topicStatement.bindString(4, topic.getTitle());
                     topicStatement.bindString(5, topic.getAuthor());
@@ -149,7 +149,7 @@ public class TopicDatabase extends SQLiteOpenHelper
                     topicStatement.bindString(7, topic.getDate());
                     topicStatement.bindLong(8, topic.getReplies());
                     topicStatement.bindLong(9, topic.getViews());
-                    topicStatement.bindLong(10, topic.getTotalPage());
+                    topicStatement.bindLong(10, topic.getTotalPages());
                     topicStatement.bindString(11, topic.getLastPostBy());
                     topicStatement.bindString(12, topic.getLastPostId());
                     topicStatement.bindString(13, topic.getCategory());

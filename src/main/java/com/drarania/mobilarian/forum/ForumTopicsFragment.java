@@ -39,7 +39,7 @@ public class ForumTopicsFragment extends RecyclerFragment implements TopicAdapte
         bundle.putString(ExtraKeys.COOKIES_KEY, cookies);
         bundle.putInt(ExtraKeys.ID_KEY, id);
         bundle.putString(ExtraKeys.LAST_KEY, filter);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -50,7 +50,7 @@ public class ForumTopicsFragment extends RecyclerFragment implements TopicAdapte
     private void appendItems(List<Object> data) {
         if (page > 1) {
             items.remove(items.size() - 1); // remove Marker
-            getEndlessScroller().setLoaded();
+            getEndlessScroller().finishLoading();
             items.add(new ValueHolder("Page " + page));
         }
         items.addAll(data);
@@ -58,7 +58,7 @@ public class ForumTopicsFragment extends RecyclerFragment implements TopicAdapte
 
         getSwipeRefresh().setEnabled(true);
         getSwipeRefresh().setRefreshing(false);
-        getStatusDisplay().showContent();
+        getStatusDisplay().hide();
         // page always points at the next page to fetch, so after a load the page just shown is
         // page - 1.
         page++;
@@ -101,11 +101,11 @@ public class ForumTopicsFragment extends RecyclerFragment implements TopicAdapte
                 // failures only drop the Marker and re-arm the endless scroller, so scrolling can
                 // retry.
                 if (page == 1) {
-                    getStatusDisplay().showError();
+                    getStatusDisplay().showNotFound();
                 } else {
                     items.remove(items.size() - 1); // remove Marker
-                    adapter.e(items.size() - 1);
-                    getEndlessScroller().setLoaded();
+                    adapter.notifyItemRemoved(items.size() - 1);
+                    getEndlessScroller().finishLoading();
                 }
             }
         });
@@ -137,7 +137,7 @@ public class ForumTopicsFragment extends RecyclerFragment implements TopicAdapte
     public void onLoadMore() {
         // add the progress item then load the data
         items.add(new Marker());
-        adapter.d(items.size() - 1);
+        adapter.notifyItemInserted(items.size() - 1);
         loadCachedOrRemote();
     }
 
@@ -155,8 +155,8 @@ public class ForumTopicsFragment extends RecyclerFragment implements TopicAdapte
 
     @Override
     public void setupViews(View v) {
-        // With no arguments nothing is loaded, and cache stays null, which y() allows for.
-        Bundle args = i();
+        // With no arguments nothing is loaded, and cache stays null, which onDestroy() allows for.
+        Bundle args = getArguments();
         if (args == null) return;
 
         page = 1;
@@ -165,10 +165,10 @@ public class ForumTopicsFragment extends RecyclerFragment implements TopicAdapte
         // forumName and handed to sub-forums unchanged.
         forumName = args.getString(ExtraKeys.COOKIES_KEY);
         forumId = args.getInt(ExtraKeys.ID_KEY);
-        // This holds the title to restore in y() when leaving the fragment.
+        // This holds the title to restore in onDestroy() when leaving the fragment.
         filter = args.getString(ExtraKeys.LAST_KEY);
 
-        cache = new TopicDbHelper(k());
+        cache = new TopicDbHelper(getContext());
 
         loadCachedOrRemote();
     }
@@ -178,7 +178,7 @@ public class ForumTopicsFragment extends RecyclerFragment implements TopicAdapte
         Object item = items.get(position);
         if (item instanceof TopicItem) {
             TopicItem data = (TopicItem) item;
-            IntentLauncher.openTopic(m(), data.getId(), data.getLink(), data.getLastPage(), RequestCodes.FORUM_TOPIC);
+            IntentLauncher.openThread(getActivity(), data.getId(), data.getTitle(), data.getTotalPages(), RequestCodes.FORUM_TOPIC);
         } else if (item instanceof SubCategory) {
             try {
                 // sub-forum ids carry a "forum" prefix before the number
@@ -191,7 +191,7 @@ public class ForumTopicsFragment extends RecyclerFragment implements TopicAdapte
                         newInstance(baseUrl,
                                 forumName,
                                 forumId,
-                                getHostActivity().getCurrentTitle()));
+                                getHostActivity().getToolbarTitle()));
             } catch (Exception e) {
                 Logger.logError(e.toString());
             }
@@ -207,10 +207,10 @@ public class ForumTopicsFragment extends RecyclerFragment implements TopicAdapte
      * This cancels any pending load and closes the cache before the parent teardown.
      */
     @Override
-    public void y() {
+    public void onDestroy() {
         if (loader != null) loader.cancel(true);
         if (cache != null) cache.close();
-        if (filter != null) getHostActivity().setCurrentTitle(filter);
-        super.y();
+        if (filter != null) getHostActivity().setToolbarTitle(filter);
+        super.onDestroy();
     }
 }

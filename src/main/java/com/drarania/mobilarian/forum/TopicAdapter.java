@@ -101,7 +101,7 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             TextView titleView = holder.titleView;
             // The title is HTML and may contain images, which are fetched into titleView.
             Html.ImageGetter ImageGetter = new HtmlImageGetter(titleView);
-            titleView.setText(Html.fromHtml(data.getTitle(), ImageGetter, null));
+            titleView.setText(Html.fromHtml(data.getPrefix(), ImageGetter, null));
 
             holder.categoryView.setText(data.getCategory());
             holder.dateView.setText(data.getDate());
@@ -128,7 +128,7 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
         // The type read from the holder selects the binder. Type 7, the loading Marker, needs no
         // binding.
-        int viewType = h.h();
+        int viewType = h.getItemViewType();
         if (viewType == 5) {
             bindHeader((TitleViewHolder) h, position);
         } else if (viewType == 3) {
@@ -158,12 +158,12 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(e());
+            listener.onItemClick(getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v) {
-            listener.onItemLongClick(v, e());
+            listener.onItemLongClick(v, getAdapterPosition());
             // Returning false leaves the long click unconsumed.
             return false;
         }
@@ -184,12 +184,12 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(e());
+            listener.onItemClick(getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v) {
-            listener.onItemLongClick(v, e());
+            listener.onItemLongClick(v, getAdapterPosition());
             return false;
         }
     }

@@ -109,7 +109,25 @@ public class Login extends LoginActivity {
     }
 
     @Override
-    public void onSession(String session, String userId) {
+    public void onSession(String user, String session) {
+        // The two values are the session cookies; xf_user also names the user.
+        username = user;
+        String cookieString = "xf_user=" + user + ";xf_session=" + session + ";";
+        CookieHelper cookieHelper = new CookieHelper(this);
+        cookieHelper.setCookie(baseUrl, "xf_user=" + user + ";");
+        cookieHelper.setCookie(baseUrl, "xf_session=" + session + ";");
+
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(ExtraKeys.USERNAME_KEY, username);
+        editor.putString(ExtraKeys.COOKIES_KEY, cookieString);
+        editor.apply();
+
+        Intent data = getIntent();
+        data.putExtra(ExtraKeys.USERNAME_KEY, username);
+        data.putExtra(ExtraKeys.COOKIES_KEY, cookieString);
+        setResult(RESULT_OK, data);
+
+        finish();
     }
 
     @Override

@@ -45,7 +45,7 @@ public class SearchResultsFragment extends RecyclerFragment
         bundle.putString(ExtraKeys.COOKIES_KEY, cookies);
         bundle.putString(ExtraKeys.QUERY_KEY, apiKey);
         bundle.putInt(ExtraKeys.TYPE_KEY, 1);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -59,14 +59,14 @@ public class SearchResultsFragment extends RecyclerFragment
         bundle.putString(ExtraKeys.BASE_KEY, url);
         bundle.putString(ExtraKeys.COOKIES_KEY, cookies);
         bundle.putInt(ExtraKeys.TYPE_KEY, searchType);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     private void appendItems(List<Object> data) {
         if (page > 1) {
             items.remove(items.size() - 1); // remove Marker
-            getEndlessScroller().setLoaded();
+            getEndlessScroller().finishLoading();
             items.add(new ValueHolder("Page " + page));
         }
         items.addAll(data);
@@ -74,7 +74,7 @@ public class SearchResultsFragment extends RecyclerFragment
 
         getSwipeRefresh().setEnabled(true);
         getSwipeRefresh().setRefreshing(false);
-        getStatusDisplay().showContent();
+        getStatusDisplay().hide();
         page++;
     }
 
@@ -148,17 +148,17 @@ public class SearchResultsFragment extends RecyclerFragment
         // A first-page failure shows the error display. Later failures drop the trailing Marker
         // and re-arm scrolling.
         if (page == 1) {
-            getStatusDisplay().showError();
+            getStatusDisplay().showNotFound();
         } else {
             items.remove(items.size() - 1); // remove Marker
-            adapter.e(items.size() - 1);
-            getEndlessScroller().setLoaded();
+            adapter.notifyItemRemoved(items.size() - 1);
+            getEndlessScroller().finishLoading();
         }
     }
 
     @Override
     public void onLoginRequired() {
-        getHostActivity().showLogin();
+        getHostActivity().onLogout();
     }
 
     @Override
@@ -183,7 +183,7 @@ public class SearchResultsFragment extends RecyclerFragment
     public void onLoadMore() {
         // add the progress item then load the data
         items.add(new Marker());
-        adapter.d(items.size() - 1);
+        adapter.notifyItemInserted(items.size() - 1);
         loadFromApi();
     }
 
@@ -201,7 +201,7 @@ public class SearchResultsFragment extends RecyclerFragment
 
     @Override
     public void setupViews(View v) {
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args == null) return;
 
         page = 1;
@@ -213,7 +213,7 @@ public class SearchResultsFragment extends RecyclerFragment
         // This means all searches of the same type share one cache key, whatever the query is.
         cacheKey = "search_topic_" + searchType;
 
-        searchApi = new TopicDatabase(k());
+        searchApi = new TopicDatabase(getContext());
         // Query searches always start live. Listings try the stored results first.
         if (searchType == 1) {
             startSearch();
@@ -227,7 +227,7 @@ public class SearchResultsFragment extends RecyclerFragment
         Object item = items.get(position);
         if (item instanceof TopicItem) {
             TopicItem data = (TopicItem) item;
-            IntentLauncher.openTopic(m(), data.getId(), data.getLink(), data.getLastPage(), RequestCodes.SEARCH_TOPIC);
+            IntentLauncher.openThread(getActivity(), data.getId(), data.getTitle(), data.getTotalPages(), RequestCodes.SEARCH_TOPIC);
         }
     }
 
@@ -240,9 +240,9 @@ public class SearchResultsFragment extends RecyclerFragment
      * This cancels a running search and closes the store before the parent teardown.
      */
     @Override
-    public void y() {
+    public void onDestroy() {
         if (searchTask != null) searchTask.cancel(true);
         if (searchApi != null) searchApi.close();
-        super.y();
+        super.onDestroy();
     }
 }

@@ -78,24 +78,21 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
     }
 
-    /**
-     * The same getDate() value appears on both the starter and last-post lines.
-     */
     private void bindSubscription(SubscriptionViewHolder holder, int position) {
         if (items.get(position) instanceof  SubscriptionItem) {
             SubscriptionItem subscription = (SubscriptionItem)items.get(position);
             holder.subjectView.setText(Html.fromHtml(
-                    subscription.getPreview(), 
+                    subscription.getPrefix(), 
                     new HtmlImageGetter(holder.subjectView), 
                     null));
             holder.authorView.setText("Started by " 
-                    + subscription.getStarter() 
+                    + subscription.getAuthor() 
                     + ", " 
                     + subscription.getDate());
             holder.lastView.setText("Last post by " 
-                    + subscription.getLastPoster() 
+                    + subscription.getLastPostBy() 
                     + ", "
-                    + subscription.getDate());
+                    + subscription.getLastPostDate());
             holder.removingView.setVisibility(
                     subscription.isRemoving() ? View.VISIBLE : View.GONE);
         }
@@ -106,7 +103,7 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        int type = holder.h();
+        int type = holder.getItemViewType();
         if (type == ViewType.HEADER) {
             bindHeader((TitleViewHolder)holder, position);
         } else if (type == ViewType.SUBSCRIPTION) {
@@ -127,10 +124,10 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter<RecyclerView.View
         for (Object obj : items) {
             if (obj instanceof  SubscriptionItem) {
                 SubscriptionItem item = (SubscriptionItem)obj;
-                if (item.getId().equals(subscriptionId)) {
+                if (item.getDeleteBox().equals(subscriptionId)) {
                     // Safe inside for-each only because the loop breaks right after.
                     items.remove(item);
-                    e(counter);
+                    notifyItemRemoved(counter);
                     break;
                 }
             }
@@ -146,9 +143,9 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter<RecyclerView.View
         for (Object obj : items) {
             if (obj instanceof SubscriptionItem) {
                 SubscriptionItem item = (SubscriptionItem)obj;
-                if (item.getId().equals(subscriptionId)) {
+                if (item.getDeleteBox().equals(subscriptionId)) {
                     item.setRemoving(removing);
-                    c(counter);
+                    notifyItemChanged(counter);
                     return;
                 }
             }
@@ -178,12 +175,12 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         @Override
         public void onClick(View view) {
-            listener.onItemClick(e());
+            listener.onItemClick(getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View view) {
-            listener.onItemLongClick(view, e());
+            listener.onItemLongClick(view, getAdapterPosition());
             // Returning false lets the normal click handling continue after the menu shows.
             return false;
         }

@@ -46,7 +46,7 @@ public class SubscriptionsFragment extends RecyclerFragment
         Bundle args = new Bundle();
         args.putString(ExtraKeys.BASE_KEY, baseUrl);
         args.putString(ExtraKeys.COOKIES_KEY, cookies);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -66,7 +66,7 @@ public class SubscriptionsFragment extends RecyclerFragment
         adapter.notifyDataSetChanged();
         getSwipeRefresh().setEnabled(true);
         getSwipeRefresh().setRefreshing(false);
-        getStatusDisplay().showContent();
+        getStatusDisplay().hide();
         // After the first load, page is 2, the number that the next requestPage or fetchPage will
         // ask for.
         page += 1;
@@ -75,13 +75,13 @@ public class SubscriptionsFragment extends RecyclerFragment
     private void requestPage() {
         // A cached page with rows is shown as is; an empty cached page falls through to a network
         // fetch for the same page number.
-        subscriptionCache.loadPage(page, new SubscriptionCache.SubscriptionCallback() {
+        subscriptionCache.loadSubscriptions(page, new SubscriptionCache.SubscriptionCallback() {
             @Override
             public void onLoaded(List<SubscriptionItem> items, boolean hasMore) {
-                // Endless loading is only turned on here, never off, so a stale true stays until
-                // onRefresh clears it.
+                // Endless loading is only turned on here, never suspended here, so it stays on until
+                // onRefresh suspends it.
                 if (hasMore) {
-                    getEndlessScroller().setLoadingEnabled(true);
+                    getEndlessScroller().setSuspended(false);
                 }
                 if (items.size() > 0) {
                     appendItems(items);
@@ -104,12 +104,12 @@ public class SubscriptionsFragment extends RecyclerFragment
         Object obj = items.get(position);
         if (obj instanceof SubscriptionItem) {
             SubscriptionItem item = (SubscriptionItem)obj;
-            IntentLauncher.launchThread(
-                    m(), 
-                    item.getTitle(), 
-                    item.getUrl(),
-                    item.getThreadId(),
-                    RequestCodes.OPEN_THREAD);
+            IntentLauncher.openThread(
+                    getActivity(), 
+                    item.getId(), 
+                    item.getTitle(),
+                    item.getTotalPages(),
+                    RequestCodes.SUBSCRIPTION_ORIGIN);
         }
     }
 
@@ -122,10 +122,10 @@ public class SubscriptionsFragment extends RecyclerFragment
                 public void onItemAction(int action, int position) {
                     if (action == R.id.action_remove) {
                         SubscriptionItem target = (SubscriptionItem)items.get(position);
-                        adapter.setRemoving(true, target.getId());
+                        adapter.setRemoving(true, target.getDeleteBox());
                         // The three-argument task deletes the given id, reports through onDeleted
                         // or onDeleteFailed, and takes the cached token instead of a page number.
-                        task = new ThreadListTask2(baseUrl, cookies, target.getId());
+                        task = new ThreadListTask2(baseUrl, cookies, target.getDeleteBox());
                         task.setListener(SubscriptionsFragment.this);
                         task.execute(subscriptionCache.loadToken());
                     }
@@ -144,7 +144,7 @@ public class SubscriptionsFragment extends RecyclerFragment
      */
     @Override
     public void onRefresh() {
-        getEndlessScroller().setLoadingEnabled(false);
+        getEndlessScroller().setSuspended(true);
         page = 1;
         items.clear();
         adapter.notifyDataSetChanged();
@@ -156,7 +156,7 @@ public class SubscriptionsFragment extends RecyclerFragment
         // Placeholder row shown as the loading view; appendItems or onError removes it, and both
         // assume it is the last item.
         items.add(new Marker());
-        adapter.d(items.size() - 1);
+        adapter.notifyItemInserted(items.size() - 1);
         requestPage();
     }
 
@@ -197,7 +197,7 @@ public class SubscriptionsFragment extends RecyclerFragment
             subscriptionCache.saveSubscriptions(page - 1, hasMore ? "1" : "0", subscriptions, token);
         }
         if (hasMore) {
-            getEndlessScroller().setLoadingEnabled(true);
+            getEndlessScroller().setSuspended(false);
         }
     }
 
@@ -206,11 +206,11 @@ public class SubscriptionsFragment extends RecyclerFragment
         // A first-page failure replaces the whole list with the error view; a later one just drops
         // the trailing Marker.
         if (page == 1) {
-            getStatusDisplay().showError();
+            getStatusDisplay().showNotFound();
         } else {
             int last = items.size() - 1;
             items.remove(last);
-            adapter.e(last);
+            adapter.notifyItemRemoved(last);
             getEndlessScroller().finishLoading();
         }
     }
@@ -231,13 +231,13 @@ public class SubscriptionsFragment extends RecyclerFragment
         cookies = args.getString(ExtraKeys.COOKIES_KEY);
         lastValue = args.getString(ExtraKeys.LAST_KEY);
 
-        subscriptionCache = new SubscriptionCache(k());
+        subscriptionCache = new SubscriptionCache(getContext());
 
         requestPage();
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         if (task != null) {
             task.cancel(true);
         }
@@ -245,8 +245,8 @@ public class SubscriptionsFragment extends RecyclerFragment
             subscriptionCache.close();
         }
         if (lastValue != null) {
-            getHostActivity().releaseLast(lastValue);
+            getHostActivity().setToolbarTitle(lastValue);
         }
-        super.y();
+        super.onDestroy();
     }
 }

@@ -5,6 +5,10 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jsoup.Connection;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
 import com.drarania.mobilarian.base.HttpConnector;
 import com.drarania.mobilarian.base.Logger;
 import com.drarania.mobilarian.base.Urls;
@@ -34,47 +38,47 @@ public class ForumListTask extends AsyncTask {
 
     protected Boolean loadForums(Object... params)
     {
-        org.b.a_2.e response = this.session.execute(this.url + Urls.indexPage, org.b.a_2.c.GET);
+        Connection.Response response = this.session.execute(this.url + Urls.indexPage, Connection.Method.GET);
         if(response == null){
             // A null response gives a failure with errorMessage still unset, so onError receives
             // null.
             return false;
         }
         try {
-            org.b.e.c contentDiv = response.g().g("div.body_wrapper");
+            Elements contentDiv = response.parse().select("div.body_wrapper");
             if(contentDiv.size() > 0){
-                org.b.e.c forumsOl = contentDiv.d().g("ol#forums");//Forum listing
+                Elements forumsOl = contentDiv.first().select("ol#forums");//Forum listing
                 if(forumsOl.size() > 0){
-                    for(org.b.c.i forumLi : forumsOl.d().s()){
+                    for(Element forumLi : forumsOl.first().children()){
                         // Only list items carrying an id are treated as forums; any other item in
                         // the listing is skipped.
-                        if(!forumLi.b("id")) continue;
-                        org.b.e.c forumHeadDiv = forumLi.g("div.forumhead");
+                        if(!forumLi.hasAttr("id")) continue;
+                        Elements forumHeadDiv = forumLi.select("div.forumhead");
                         if(forumHeadDiv.size() > 0){
-                            org.b.e.c forumTitleSpan = forumHeadDiv.d().g("span.forumtitle");
+                            Elements forumTitleSpan = forumHeadDiv.first().select("span.forumtitle");
                              if(forumTitleSpan.size() > 0){
                                 // The category is added before its children so that the list order
                                 // mirrors the page: header first, then its sub-forums.
-                                this.forums.add(new CategoryItem(forumTitleSpan.d().A()));
+                                this.forums.add(new CategoryItem(forumTitleSpan.first().text()));
 
-                                 org.b.e.c childOl = forumLi.g("ol.childforum");
+                                 Elements childOl = forumLi.select("ol.childforum");
                                  if(childOl.size() > 0){
-                                     for(org.b.c.i subForumLi : childOl.d().s()){
-                                         if(!subForumLi.b("id")) continue;
-                                         org.b.e.c forumInfoDiv = subForumLi.g("div.foruminfo");
+                                     for(Element subForumLi : childOl.first().children()){
+                                         if(!subForumLi.hasAttr("id")) continue;
+                                         Elements forumInfoDiv = subForumLi.select("div.foruminfo");
                                          if(forumInfoDiv.size() > 0){
                                              // The sub-forum is created from the item's id
                                              // attribute, and title and subtitle stay unset when
                                              // their elements are missing.
-                                             SubCategory subForum = new SubCategory(subForumLi.c("id"));
+                                             SubCategory subForum = new SubCategory(subForumLi.attr("id"));
                                              //title
-                                             org.b.e.c titleLine = forumInfoDiv.d().g("div.titleline");
+                                             Elements titleLine = forumInfoDiv.first().select("div.titleline");
                                              if(titleLine.size() > 0){
-                                                 subForum.setTitle(titleLine.d().A());
+                                                 subForum.setTitle(titleLine.first().text());
                                              }
-                                             org.b.e.c descDiv = forumInfoDiv.d().g("p.forumdescription");
+                                             Elements descDiv = forumInfoDiv.first().select("p.forumdescription");
                                              if(descDiv.size() > 0){
-                                                 subForum.setSubtitle(descDiv.d().A());
+                                                 subForum.setSubtitle(descDiv.first().text());
                                              }
                                              this.forums.add(subForum);
                                          }

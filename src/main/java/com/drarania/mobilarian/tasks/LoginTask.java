@@ -5,7 +5,9 @@ import android.os.AsyncTask;
 import java.util.List;
 import java.util.Map;
 
-import org.b.c.o;
+import org.jsoup.Connection;
+import org.jsoup.nodes.TextNode;
+import org.jsoup.select.Elements;
 
 import com.drarania.mobilarian.base.HttpConnector;
 import com.drarania.mobilarian.base.Logger;
@@ -34,20 +36,20 @@ public class LoginTask extends AsyncTask{
     }
     
     protected Boolean login(Object... objects){
-        org.b.a_2.e response = session.execute(url + Urls.loginPage, org.b.a_2.c.POST);
+        Connection.Response response = session.execute(url + Urls.loginPage, Connection.Method.POST);
         if(response == null){
             return false;
         }
 
         try{
-            org.b.e.c errorDiv = response.g().g("div.standard_error");
+            Elements errorDiv = response.parse().select("div.standard_error");
             if(errorDiv.size() > 0){
-                org.b.e.c errorForm = errorDiv.d().g("form.block.vbform");
+                Elements errorForm = errorDiv.first().select("form.block.vbform");
                 if(errorForm.size() > 0){
-                    org.b.e.c tryAgainDiv = errorForm.d().g("div#redirect_button");
+                    Elements tryAgainDiv = errorForm.first().select("div#redirect_button");
                     if(tryAgainDiv.size() > 0){
                         //redirect page shown: keep the cookies if there are more than two
-                        Map<String, String> resCookies = response.d();
+                        Map<String, String> resCookies = response.cookies();
                         // Two or fewer cookies on the redirect page still counts as a failure, and
                         // errorMessage stays null.
                         if(resCookies.size() > 2) {
@@ -55,9 +57,9 @@ public class LoginTask extends AsyncTask{
                             return true;
                         }
                     } else{
-                        org.b.e.c restoreDiv = errorForm.d().g("div.blockrow.restore");
+                        Elements restoreDiv = errorForm.first().select("div.blockrow.restore");
                         if(restoreDiv.size() > 0){
-                            String text = restoreDiv.d().A();
+                            String text = restoreDiv.first().text();
                             // The quota message is passed on with the password-reset link wording
                             // removed, leaving only the explanation.
                             if(text.contains("used up your failed login quota")){
@@ -66,11 +68,11 @@ public class LoginTask extends AsyncTask{
                                         .replace("here", "").replace("!", "");
                                 return false;//failed
                             }
-                            List<o> children = restoreDiv.d().u();
+                            List<TextNode> children = restoreDiv.first().textNodes();
                             // The third child node holds the message text, so fewer than three
                             // children means there is nothing to report.
                             if(children.size() > 2){
-                                String message = children.get(2).b();
+                                String message = children.get(2).text();
                                 if(message.contains("login attempts")){
                                     errorMessage = "Unable to login. " + message;
                                     return false;

@@ -6,6 +6,10 @@ import android.os.AsyncTask;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.jsoup.Connection;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
 import com.drarania.mobilarian.base.HttpConnector;
 import com.drarania.mobilarian.base.Logger;
 
@@ -62,15 +66,15 @@ public class ReplyTask extends AsyncTask {
             // response itself.
             client.setFollowRedirects(false);
             client.setFormData(formData);
-            org.b.a_2.e response = client.execute(url, org.b.a_2.c.POST);
+            Connection.Response response = client.execute(url, Connection.Method.POST);
 
             if (response == null) return false;
 
-            int statusCode = response.e();
+            int statusCode = response.statusCode();
             // Only a redirect whose Location carries a "p" query parameter counts as posted; any
             // other response is parsed as the form page again.
             if (statusCode >= 300 && statusCode <= 308) {
-                String location = response.a("location");
+                String location = response.header("location");
                 try {
                     if (Uri.parse(location).getQueryParameter("p") != null) {
                         Logger.debug("Reply posted: " + location);
@@ -82,47 +86,47 @@ public class ReplyTask extends AsyncTask {
                 }
             }
 
-            return parseReplyForm(response.g());
+            return parseReplyForm(response.parse());
         } catch (Exception ex) {
             Logger.logError(ex.toString());
         }
         return false;
     }
 
-    private boolean parseReplyForm(org.b.c.i html) {
+    private boolean parseReplyForm(Element html) {
         try {
             // Each parse rebuilds the form data from scratch, so fields from an earlier attempt
             // never carry over.
             formData.clear();
             needsVerification = false;
 
-            org.b.e.c bodyContent = html.g("div.body_wrapper");
+            Elements bodyContent = html.select("div.body_wrapper");
             if (bodyContent.size() > 0) {
-                org.b.e.c errorBlock = bodyContent.d().g("ul.blockrow");
+                Elements errorBlock = bodyContent.first().select("ul.blockrow");
 
                 if (errorBlock.size() > 0) {
-                    errorMessage = errorBlock.d().A();
+                    errorMessage = errorBlock.first().text();
                     // Only a wrong verification answer lets the form be filled in again
-                    if (errorBlock.d().g("li").size() != 1 || !errorMessage.contains("Pinoy Verification Question was incorrect")) {
+                    if (errorBlock.first().select("li").size() != 1 || !errorMessage.contains("Pinoy Verification Question was incorrect")) {
                         return false;
                     }
                 }
 
-                org.b.e.c form = bodyContent.d().g("form[action^=newreply.php]");
+                Elements form = bodyContent.first().select("form[action^=newreply.php]");
                 if (form.size() > 0) {
-                    org.b.e.c hash = form.d().g("input[name=humanverify[hash]]");
+                    Elements hash = form.first().select("input[name=humanverify[hash]]");
                     if (hash.size() > 0) {
                         needsVerification = true;
-                        formData.put(hash.d().c("name"), hash.d().D());
+                        formData.put(hash.first().attr("name"), hash.first().val());
 
-                        org.b.e.c description = hash.d().r().g("p.description");
-                        if (description.size() > 0) verificationQuestion = description.d().A();
+                        Elements description = hash.first().parent().select("p.description");
+                        if (description.size() > 0) verificationQuestion = description.first().text();
                     }
 
-                    org.b.e.c title = form.d().g("input#title");
-                    if (title.size() > 0) formData.put(title.d().c("name"), title.d().D());
+                    Elements title = form.first().select("input#title");
+                    if (title.size() > 0) formData.put(title.first().attr("name"), title.first().val());
 
-                    org.b.e.c actionButtons = form.d().g("div.actionbuttons");
+                    Elements actionButtons = form.first().select("div.actionbuttons");
                     if (actionButtons.size() > 0) {
                         formData.put("wysiwyg", "0");
                         formData.put("iconid", "0");
@@ -137,18 +141,18 @@ public class ReplyTask extends AsyncTask {
                             formData.put("message_backup", message);
                             formData.put("message", message);
                         } else {
-                            org.b.e.c contents = form.d().g("textarea[name=message]");
+                            Elements contents = form.first().select("textarea[name=message]");
                             if (contents.size() > 0) {
-                                formData.put("message_backup", contents.d().A());
-                                formData.put("message", contents.d().A());
+                                formData.put("message_backup", contents.first().text());
+                                formData.put("message", contents.first().text());
                             }
                         }
 
                         // Hidden fields are added last, so server values overwrite any matching
                         // defaults set above.
-                        org.b.e.c hiddenFields = actionButtons.d().g("input[type=hidden]");
-                        for (org.b.c.i temp : hiddenFields) {
-                            formData.put(temp.c("name"), temp.D());
+                        Elements hiddenFields = actionButtons.first().select("input[type=hidden]");
+                        for (Element temp : hiddenFields) {
+                            formData.put(temp.attr("name"), temp.val());
                         }
                     }
 
@@ -173,10 +177,10 @@ public class ReplyTask extends AsyncTask {
             position = (int) params[1];
 
             if (mode == FETCH_MODE) {
-                org.b.a_2.e response = client.execute(url, org.b.a_2.c.GET);
+                Connection.Response response = client.execute(url, Connection.Method.GET);
 
                 if (response == null) return false;
-                else if (!parseReplyForm(response.g())) return false;
+                else if (!parseReplyForm(response.parse())) return false;
                 else return true;
             } else if (mode == POST_MODE) {
                 return submitReply();

@@ -7,9 +7,9 @@ import com.drarania.mobilarian.base.Logger;
 import com.drarania.mobilarian.base.Urls;
 import com.drarania.mobilarian.database.CacheDao;
 
-import org.b.a_2.e;
-import org.b.c.i;
-import org.b.e.c;
+import org.jsoup.Connection;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,16 +51,16 @@ public class SearchTask extends AsyncTask
 	 * Reads a refreshed token from an XML reply; any other content type counts as failure, and the
 	 * "text/xml;" prefix requires a charset parameter after the type.
 	 */
-	private boolean parseTokenXml(e response)
+	private boolean parseTokenXml(Connection.Response response)
 	{
 		try
 		{
-			if(!response.f().startsWith("text/xml;"))
+			if(!response.contentType().startsWith("text/xml;"))
 				return false;
-			c forumTokenTags = response.g().g("securitytoken");
+			Elements forumTokenTags = response.parse().select("securitytoken");
 			if(forumTokenTags.size() > 0)
 			{
-				securityToken = forumTokenTags.d().A().trim();
+				securityToken = forumTokenTags.first().text().trim();
 				return true;
 			}
 		}
@@ -74,20 +74,20 @@ public class SearchTask extends AsyncTask
 	 * Takes the token from the search form's hidden input; any missing level in the nesting yields
 	 * false, leaving securityToken unchanged.
 	 */
-	private boolean parseTokenHtml(i doc)
+	private boolean parseTokenHtml(Element doc)
 	{
 		try
 		{
-			c forumTags = doc.g("div.body_wrapper");
+			Elements forumTags = doc.select("div.body_wrapper");
 			if(forumTags.size() > 0)
 			{
-				c formTags = forumTags.d().g("form#searchform");
+				Elements formTags = forumTags.first().select("form#searchform");
 				if(formTags.size() > 0)
 				{
-					c inputTags = formTags.d().g("input[name=securitytoken]");
+					Elements inputTags = formTags.first().select("input[name=securitytoken]");
 					if(inputTags.size() > 0)
 					{
-						securityToken = inputTags.d().D();
+						securityToken = inputTags.first().val();
 						return true;
 					}
 				}
@@ -104,31 +104,31 @@ public class SearchTask extends AsyncTask
 	 * present, replaces the current one. Returns true once the result list exists, even when it is
 	 * empty.
 	 */
-	private boolean parseSearchResults(i doc)
+	private boolean parseSearchResults(Element doc)
 	{
 		try
 		{
-			c forumTags = doc.g("div.body_wrapper");
+			Elements forumTags = doc.select("div.body_wrapper");
 			if(forumTags.size() > 0)
 			{
-				c formTags = forumTags.d().g("form.pagination");
+				Elements formTags = forumTags.first().select("form.pagination");
 				if(formTags.size() > 0)
 				{
-					c inputTags = formTags.d().g("input[name=securitytoken]");
+					Elements inputTags = formTags.first().select("input[name=securitytoken]");
 					if(inputTags.size() > 0)
 					{
-						securityToken = inputTags.d().D();
+						securityToken = inputTags.first().val();
 					}
 				}
-				c listTags = forumTags.d().g("ol#searchbits");
+				Elements listTags = forumTags.first().select("ol#searchbits");
 				if(listTags.size() > 0)
 				{
-					for(i item : listTags.d().s())
+					for(Element item : listTags.first().children())
 					{
 						// Children without an id cannot be classified, so they are skipped.
-						if(!item.b("id"))
+						if(!item.hasAttr("id"))
 							continue;
-						String id = item.c("id");
+						String id = item.attr("id");
 						if(id.startsWith("forum"))
 						{
 							Object obj = ForumParser.parseForumInfoWithId(item, id);
@@ -147,7 +147,7 @@ public class SearchTask extends AsyncTask
 			}
 			// Reached only when no result list was found; a login form here means the failure is a
 			// session problem, not a parse error.
-			loginRequired = doc.g("form[action=login.php?do=login]").size() > 0;
+			loginRequired = doc.select("form[action=login.php?do=login]").size() > 0;
 		}
 		catch(Exception e)
 		{
@@ -183,7 +183,7 @@ public class SearchTask extends AsyncTask
 						data.put("securitytoken", dao.getToken());
 						data.put("do", "securitytoken");
 						client.setFormData(data);
-						e response = client.execute(baseUrl + Urls.ajaxPage, org.b.a_2.c.POST);
+						Connection.Response response = client.execute(baseUrl + Urls.ajaxPage, Connection.Method.POST);
 						if(response == null)
 							return false;
 						if(!parseTokenXml(response))
@@ -195,10 +195,10 @@ public class SearchTask extends AsyncTask
 				if(securityToken == null)
 				{
 					Logger.debug("Token invalid");
-					e response = client.execute(searchUrl, org.b.a_2.c.GET);
+					Connection.Response response = client.execute(searchUrl, Connection.Method.GET);
 					if(response == null)
 						return false;
-					if(!parseTokenHtml(response.g()))
+					if(!parseTokenHtml(response.parse()))
 						return false;
 				}
 				Map<String, String> data = new HashMap<>();
@@ -206,11 +206,11 @@ public class SearchTask extends AsyncTask
 				data.put("query", (String)params[1]);
 				data.put("do", "process");
 				client.setFormData(data);
-				e response = client.execute(searchUrl, org.b.a_2.c.POST);
+				Connection.Response response = client.execute(searchUrl, Connection.Method.POST);
 				if(response == null)
 					return false;
-				responseUrl = response.a().toString();
-				return parseSearchResults(response.g());
+				responseUrl = response.url().toString();
+				return parseSearchResults(response.parse());
 			}
 			else
 			{
@@ -218,11 +218,11 @@ public class SearchTask extends AsyncTask
 				// twice.
 				if(page > 1)
 					searchUrl += "&page=" + page;
-				e response = client.execute(searchUrl, org.b.a_2.c.GET);
+				Connection.Response response = client.execute(searchUrl, Connection.Method.GET);
 				if(response == null)
 					return false;
-				responseUrl = response.a().toString();
-				return parseSearchResults(response.g());
+				responseUrl = response.url().toString();
+				return parseSearchResults(response.parse());
 			}
 		}
 		catch(Exception e)

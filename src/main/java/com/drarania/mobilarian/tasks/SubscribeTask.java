@@ -7,7 +7,7 @@ import com.drarania.mobilarian.base.Logger;
 import com.drarania.mobilarian.base.Urls;
 import com.drarania.mobilarian.database.CacheDao;
 
-import org.b.a_2.e;
+import org.jsoup.Connection;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,10 +36,10 @@ public class SubscribeTask extends AsyncTask
 	{
 		try
 		{
-			e response = client.execute(baseUrl + Urls.removeSubscription + threadId, org.b.a_2.c.GET);
+			Connection.Response response = client.execute(baseUrl + Urls.removeSubscription + threadId, Connection.Method.GET);
 			if(response == null)
 				return false;
-			if(response.g().g("form[name=postvarform]").size() > 0)
+			if(response.parse().select("form[name=postvarform]").size() > 0)
 				return true;
 		}
 		catch(Exception e)
@@ -59,10 +59,10 @@ public class SubscribeTask extends AsyncTask
 			if(dao == null)
 			{
 				Logger.debug("Token invalid");
-				e response = client.execute(baseUrl + Urls.searchPage, org.b.a_2.c.GET);
+				Connection.Response response = client.execute(baseUrl + Urls.searchPage, Connection.Method.GET);
 				if(response == null)
 					return false;
-				dao = ForumParser.parseSearchToken(response.g());
+				dao = ForumParser.parseSearchToken(response.parse());
 			}
 			else if(dao.getState() == 2)
 			{
@@ -71,7 +71,7 @@ public class SubscribeTask extends AsyncTask
 				data.put("securitytoken", dao.getToken());
 				data.put("do", "securitytoken");
 				client.setFormData(data);
-				e response = client.execute(baseUrl + Urls.ajaxPage, org.b.a_2.c.POST);
+				Connection.Response response = client.execute(baseUrl + Urls.ajaxPage, Connection.Method.POST);
 				if(response == null)
 					return false;
 				dao = ForumParser.parseSecurityToken(response);
@@ -87,11 +87,11 @@ public class SubscribeTask extends AsyncTask
 			data.put("threadid", threadId);
 			client.setFormData(data);
 			// The thread id is sent both in the URL and in the form body.
-			e response = client.execute(baseUrl + Urls.addSubscription + threadId, org.b.a_2.c.POST);
+			Connection.Response response = client.execute(baseUrl + Urls.addSubscription + threadId, Connection.Method.POST);
 			if(response == null)
 				return false;
 			// Success is judged by the confirmation form in the reply, not by the HTTP status.
-			if(response.g().g("form[name=postvarform]").size() > 0)
+			if(response.parse().select("form[name=postvarform]").size() > 0)
 				return true;
 		}
 		catch(Exception e)

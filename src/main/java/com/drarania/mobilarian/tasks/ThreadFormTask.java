@@ -5,6 +5,10 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import org.jsoup.Connection;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 import java.util.Map;
 
 import com.drarania.mobilarian.base.HttpConnector;
@@ -55,43 +59,43 @@ public class ThreadFormTask extends AsyncTask{
     private boolean parseForm(int forumId)
     {
         try{
-            org.b.a_2.e response = this.session.execute(this.threadUrl + Urls.newThreadPage + forumId,
-                    org.b.a_2.c.GET);
+            Connection.Response response = this.session.execute(this.threadUrl + Urls.newThreadPage + forumId,
+                    Connection.Method.GET);
             if(response == null){
                 return false;
             }
-            org.b.e.c contentDiv = response.g().g("div.body_wrapper");
+            Elements contentDiv = response.parse().select("div.body_wrapper");
             if(contentDiv.size() > 0){
-                org.b.e.c titlePage = contentDiv.d().g("div#pagetitle");
+                Elements titlePage = contentDiv.first().select("div#pagetitle");
                 if(titlePage.size() > 0){
-                    org.b.e.c titleParagraph = titlePage.d().g("p.description");
+                    Elements titleParagraph = titlePage.first().select("p.description");
                     if(titleParagraph.size() > 0){
-                        this.title = titleParagraph.d().A();
+                        this.title = titleParagraph.first().text();
                     }
                 }
                 // The selector matches forms whose action begins with the thread-posting action,
                 // which is how the new-thread form is told apart from other forms.
-                org.b.e.c newThreadForm = contentDiv.d().g("form[action^=newthread.php?do=postthread");
+                Elements newThreadForm = contentDiv.first().select("form[action^=newthread.php?do=postthread]");
                 if(newThreadForm.size() > 0) {
-                    org.b.e.c iconsDiv = newThreadForm.d().g("div.posticons");
+                    Elements iconsDiv = newThreadForm.first().select("div.posticons");
                     if(iconsDiv.size() > 0){
-                        org.b.e.c iconLabels = iconsDiv.d().g("label[for^=rb_iconid]");
-                        for(org.b.c.i label : iconLabels){
-                            org.b.e.c iconImg = label.g("img");
+                        Elements iconLabels = iconsDiv.first().select("label[for^=rb_iconid]");
+                        for(Element label : iconLabels){
+                            Elements iconImg = label.select("img");
                             if(iconImg.size() > 0){
                                 this.icons.add(new ThreadIcon(
-                                        iconImg.d().c("alt"), iconImg.d().c("src"),
-                                        iconImg.d().q()
+                                        iconImg.first().attr("alt"), iconImg.first().attr("src"),
+                                        iconImg.first().id()
                                 ));
                             }
                         }
                     }
-                    org.b.e.c actionButtons = newThreadForm.d().g("div.actionbuttons");
+                    Elements actionButtons = newThreadForm.first().select("div.actionbuttons");
                     if(actionButtons.size() > 0){
-                        for(org.b.c.i hidden : actionButtons.d().g("input[type=hidden]")){
+                        for(Element hidden : actionButtons.first().select("input[type=hidden]")){
                             // Hidden inputs are keyed by name, so a repeated name keeps only the
                             // last value.
-                            this.hiddenFields.put(hidden.c("name"), hidden.D());
+                            this.hiddenFields.put(hidden.attr("name"), hidden.val());
                         }
                         return true;
                     }

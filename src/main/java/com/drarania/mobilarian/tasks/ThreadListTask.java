@@ -5,6 +5,10 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jsoup.Connection;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
 import com.drarania.mobilarian.base.HttpConnector;
 import com.drarania.mobilarian.base.Logger;
 import com.drarania.mobilarian.forum.SubCategory;
@@ -40,20 +44,20 @@ public class ThreadListTask extends AsyncTask {
         // The page suffix is appended to the stored url, so running the same instance again would
         // append it twice; page 1 uses the bare url.
         if(page > 1) this.url += "&page=" + page;
-        org.b.a_2.e response = this.session.execute(this.url, org.b.a_2.c.GET);
+        Connection.Response response = this.session.execute(this.url, Connection.Method.GET);
         if(response == null){
             return false;
         }
         try{
-            org.b.e.c contentDiv = response.g().g("div.body_wrapper");
+            Elements contentDiv = response.parse().select("div.body_wrapper");
             if(contentDiv.size() > 0){
                 // Sub-forums appear only on the first page, so later pages are not checked for
                 // them.
                 if(page == 1) {
                     //first get list of subforums for current forum (can be empty)
-                    org.b.e.c forumsDiv = contentDiv.d().g("div#forumbits");
+                    Elements forumsDiv = contentDiv.first().select("div#forumbits");
                     if(forumsDiv.size() > 0){
-                        for(org.b.c.i subForumLi : forumsDiv.d().g("li.forumbit_post")){
+                        for(Element subForumLi : forumsDiv.first().select("li.forumbit_post")){
                             SubCategory item = ForumParser.parseForumInfo(subForumLi);
                             // Entries the parser could not read come back as null and are left
                             // out.
@@ -61,22 +65,22 @@ public class ThreadListTask extends AsyncTask {
                         }
                     }
                 }
-                org.b.e.c threadsDiv = contentDiv.d().g("div#threadlist");
+                Elements threadsDiv = contentDiv.first().select("div#threadlist");
                 if(threadsDiv.size() > 0){
                     if(page == 1) {
-                        org.b.e.c stickiesOl = threadsDiv.d().g("ol#stickies");
+                        Elements stickiesOl = threadsDiv.first().select("ol#stickies");
                         if (stickiesOl.size() > 0) {
                             //process sticky items
-                            for (org.b.c.i stickyLi : stickiesOl.d().g("li.threadbit")) {
+                            for (Element stickyLi : stickiesOl.first().select("li.threadbit")) {
                                 TopicItem item = ForumParser.parseThread(stickyLi);
                                 if (item != null) this.items.add(item);
                             }
                         }
                     }
-                    org.b.e.c itemsOl = threadsDiv.d().g("ol#threads");
+                    Elements itemsOl = threadsDiv.first().select("ol#threads");
                     if(itemsOl.size() > 0){
                         //process normal threads
-                        for(org.b.c.i childLi : itemsOl.d().g("li.threadbit")){
+                        for(Element childLi : itemsOl.first().select("li.threadbit")){
                             TopicItem item = ForumParser.parseThread(childLi);
                             if(item != null) this.items.add(item);
                         }

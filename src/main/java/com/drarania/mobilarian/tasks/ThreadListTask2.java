@@ -8,9 +8,9 @@ import com.drarania.mobilarian.base.Urls;
 import com.drarania.mobilarian.database.CacheDao;
 import com.drarania.mobilarian.subscriptions.SubscriptionItem;
 
-import org.b.a_2.e;
-import org.b.c.i;
-import org.b.e.c;
+import org.jsoup.Connection;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,43 +63,43 @@ public class ThreadListTask2 extends AsyncTask
 		// Appends to url, so each call adds a further page parameter; use a new instance per page.
 		if(pageNo > 1)
 			url += "&page=" + pageNo;
-		e response = client.execute(url, org.b.a_2.c.GET);
+		Connection.Response response = client.execute(url, Connection.Method.GET);
 		if(response == null)
 			return false;
 		try
 		{
-			c forumTags = response.g().g("div.body_wrapper");
+			Elements forumTags = response.parse().select("div.body_wrapper");
 			if(forumTags.size() > 0)
 			{
-				c formTags = forumTags.d().g("div#threadlist");
+				Elements formTags = forumTags.first().select("div#threadlist");
 				if(formTags.size() > 0)
 				{
-					c inputTags = formTags.d().g("input[name=securitytoken]");
+					Elements inputTags = formTags.first().select("input[name=securitytoken]");
 					if(inputTags.size() > 0)
 					{
-						securityToken = inputTags.d().D();
+						securityToken = inputTags.first().val();
 					}
-					c listTags = formTags.d().g("ol#threads");
+					Elements listTags = formTags.first().select("ol#threads");
 					if(listTags.size() > 0)
 					{
 						// Entries that fail to parse come back null and are left out, so the list
 						// can be shorter than the page.
-						c itemTags = listTags.d().g("li.threadbit");
-						for(i item : itemTags)
+						Elements itemTags = listTags.first().select("li.threadbit");
+						for(Element item : itemTags)
 						{
 							SubscriptionItem sub = ForumParser.parseThreadSummary(item);
 							if(sub != null)
 								threads.add(sub);
 						}
 					}
-					c pageLinkTags = formTags.d().g("form.pagination");
+					Elements pageLinkTags = formTags.first().select("form.pagination");
 					if(pageLinkTags.size() > 0)
 					{
-						c parTags = pageLinkTags.d().g("span");
+						Elements parTags = pageLinkTags.first().select("span");
 						if(parTags.size() > 0)
 						{
 							// the last span is only "selected" while this is the last page
-							if(!parTags.e().i("selected"))
+							if(parTags.last().hasClass("selected"))
 							{
 								hasMore = false;
 							}
@@ -126,10 +126,10 @@ public class ThreadListTask2 extends AsyncTask
 			if(dao == null)
 			{
 				Logger.debug("Token invalid");
-				e response = client.execute(baseUrl + Urls.searchPage, org.b.a_2.c.GET);
+				Connection.Response response = client.execute(baseUrl + Urls.searchPage, Connection.Method.GET);
 				if(response == null)
 					return false;
-				dao = ForumParser.parseSearchToken(response.g());
+				dao = ForumParser.parseSearchToken(response.parse());
 			}
 			else if(dao.getState() == 2)
 			{
@@ -138,7 +138,7 @@ public class ThreadListTask2 extends AsyncTask
 				data.put("securitytoken", dao.getToken());
 				data.put("do", "securitytoken");
 				client.setFormData(data);
-				e response = client.execute(baseUrl + Urls.ajaxPage, org.b.a_2.c.POST);
+				Connection.Response response = client.execute(baseUrl + Urls.ajaxPage, Connection.Method.POST);
 				if(response == null)
 					return false;
 				dao = ForumParser.parseSecurityToken(response);
@@ -158,13 +158,13 @@ public class ThreadListTask2 extends AsyncTask
 			// Redirects are turned off so the 3xx reply itself can be checked as the success
 			// signal.
 			client.setFollowRedirects(false);
-			e response = client.execute(url, org.b.a_2.c.POST);
+			Connection.Response response = client.execute(url, Connection.Method.POST);
 			if(response == null)
 				return false;
-			int status = response.e();
+			int status = response.statusCode();
 			// a successful delete answers with a redirect
 			if(status >= 300 && status <= 308)
-				return response.b("location");
+				return response.hasHeader("location");
 		}
 		catch(Exception e)
 		{

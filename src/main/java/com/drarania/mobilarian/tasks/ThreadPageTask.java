@@ -6,9 +6,9 @@ import android.os.AsyncTask;
 import com.drarania.mobilarian.base.HttpConnector;
 import com.drarania.mobilarian.base.Logger;
 
-import org.b.a_2.e;
-import org.b.c.i;
-import org.b.e.c;
+import org.jsoup.Connection;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,53 +40,53 @@ public class ThreadPageTask extends AsyncTask
 	 */
 	protected Boolean runTask(Object... params)
 	{
-		e response = client.execute(threadUrl, org.b.a_2.c.GET);
+		Connection.Response response = client.execute(threadUrl, Connection.Method.GET);
 		if(response == null)
 			return false;
 		try
 		{
-			i doc = response.g();
-			c forumTags = doc.g("div.body_wrapper");
+			Element doc = response.parse();
+			Elements forumTags = doc.select("div.body_wrapper");
 			if(forumTags.size() > 0)
 			{
-				c bodyTags = forumTags.d().g("div#above_postlist");
+				Elements bodyTags = forumTags.first().select("div#above_postlist");
 				if(bodyTags.size() > 0)
 				{
-					c pReplyTags = bodyTags.d().g("a#newreplylink_top");
+					Elements pReplyTags = bodyTags.first().select("a#newreplylink_top");
 					if(pReplyTags.size() > 0)
 					{
 						// "lock" marks a thread that takes no replies
-						replyUrl = pReplyTags.d().A().contains("Closed Thread") ? "lock" : pReplyTags.d().c("href");
+						replyUrl = pReplyTags.first().text().contains("Closed Thread") ? "lock" : pReplyTags.first().attr("href");
 					}
-					c parTags = bodyTags.d().g("form.pagination");
+					Elements parTags = bodyTags.first().select("form.pagination");
 					if(parTags.size() > 0)
 					{
-						c pTags = parTags.d().g("span");
+						Elements pTags = parTags.first().select("span");
 						if(pTags.size() > 0)
 						{
 							// Uses the last pagination span: a "selected" span holds the page
 							// number as text, while a "first_last" link carries it in its page
 							// query parameter. Any parse failure leaves currentPage at 0.
-							i p = pTags.e();
-							if(p.i("selected"))
+							Element p = pTags.last();
+							if(p.hasClass("selected"))
 							{
 								try
 								{
-									currentPage = Integer.parseInt(p.A());
+									currentPage = Integer.parseInt(p.text());
 								}
 								catch(Exception e)
 								{
 									Logger.debug(e.toString());
 								}
 							}
-							else if(p.i("first_last"))
+							else if(p.hasClass("first_last"))
 							{
-								c aTags = p.g("a");
+								Elements aTags = p.select("a");
 								if(aTags.size() > 0)
 								{
 									try
 									{
-										currentPage = Integer.parseInt(Uri.parse(aTags.d().c("href")).getQueryParameter("page"));
+										currentPage = Integer.parseInt(Uri.parse(aTags.first().attr("href")).getQueryParameter("page"));
 									}
 									catch(Exception e)
 									{
@@ -97,38 +97,38 @@ public class ThreadPageTask extends AsyncTask
 						}
 					}
 				}
-				c controlTags = forumTags.d().g("div#thread_controls");
+				Elements controlTags = forumTags.first().select("div#thread_controls");
 				if(controlTags.size() > 0)
 				{
 					// The add link appears only while unsubscribed and the remove link only while
 					// subscribed; with neither present the state stays 0.
-					if(controlTags.d().g("a[href^=subscription.php?do=addsubscription]").size() > 0)
+					if(controlTags.first().select("a[href^=subscription.php?do=addsubscription]").size() > 0)
 						subscriptionState = 1;
-					else if(controlTags.d().g("a[href^=subscription.php?do=removesubscription]").size() > 0)
+					else if(controlTags.first().select("a[href^=subscription.php?do=removesubscription]").size() > 0)
 						subscriptionState = 2;
-					c formTags = controlTags.d().g("input[name=securitytoken]");
+					Elements formTags = controlTags.first().select("input[name=securitytoken]");
 					if(formTags.size() > 0)
 					{
-						securityToken = formTags.d().D();
+						securityToken = formTags.first().val();
 					}
 				}
-				c listTags = forumTags.d().g("ol#posts");
+				Elements listTags = forumTags.first().select("ol#posts");
 				if(listTags.size() > 0)
 				{
-					for(i item : listTags.d().s())
+					for(Element item : listTags.first().children())
 					{
-						if(!item.b("id"))
+						if(!item.hasAttr("id"))
 							continue;
 						Object obj = null;
 						// Normal posts, deleted posts and thanks boxes each have their own parser;
 						// any other child with an id is ignored.
-						if(item.i("postcontainer"))
+						if(item.hasClass("postcontainer"))
 							obj = ForumParser.parseReply(item);
-						else if(item.i("postbitdeleted"))
+						else if(item.hasClass("postbitdeleted"))
 							obj = ForumParser.parseMessage(item);
 						else
 						{
-							String id = item.c("id");
+							String id = item.attr("id");
 							if(id.startsWith("post_thanks_box"))
 								obj = ForumParser.parseTitledPost(item, id);
 						}
@@ -138,7 +138,7 @@ public class ThreadPageTask extends AsyncTask
 					return true;
 				}
 			}
-			loginRequired = doc.g("form[action=login.php?do=login]").size() > 0;
+			loginRequired = doc.select("form[action=login.php?do=login]").size() > 0;
 		}
 		catch(Exception e)
 		{

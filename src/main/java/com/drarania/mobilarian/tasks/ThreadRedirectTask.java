@@ -6,9 +6,9 @@ import android.os.AsyncTask;
 import com.drarania.mobilarian.base.HttpConnector;
 import com.drarania.mobilarian.base.Logger;
 
-import org.b.a_2.e;
-import org.b.c.i;
-import org.b.e.c;
+import org.jsoup.Connection;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,15 +37,15 @@ public class ThreadRedirectTask extends AsyncTask
 	{
 		// Redirects are not followed, so the Location header can be read for the target page.
 		client.setFollowRedirects(false);
-		e response = client.execute(url, org.b.a_2.c.GET);
+		Connection.Response response = client.execute(url, Connection.Method.GET);
 		if(response == null)
 			return false;
-		int statusCode = response.e();
+		int statusCode = response.statusCode();
 		Logger.debug("Status Code: " + statusCode);
 		if(statusCode >= 300 && statusCode <= 308)
 		{
 			redirected = true;
-			String redirectUrl = response.a("location");
+			String redirectUrl = response.header("location");
 			Logger.debug("Redirect url: " + redirectUrl);
 			try
 			{
@@ -78,47 +78,47 @@ public class ThreadRedirectTask extends AsyncTask
 				// Throws when the URL has no t parameter, which is caught and ends in false.
 				threadId = Integer.parseInt(sThreadId);
 				pageNumber = 1;
-				c forumTags = response.g().g("div.body_wrapper");
+				Elements forumTags = response.parse().select("div.body_wrapper");
 				if(forumTags.size() > 0)
 				{
-					c bodyTags = forumTags.d().g("div#above_postlist");
+					Elements bodyTags = forumTags.first().select("div#above_postlist");
 					if(bodyTags.size() > 0)
 					{
-						c pReplyTags = bodyTags.d().g("a#newreplylink_top");
+						Elements pReplyTags = bodyTags.first().select("a#newreplylink_top");
 						if(pReplyTags.size() > 0)
 						{
-							replyUrl = pReplyTags.d().c("href");
+							replyUrl = pReplyTags.first().attr("href");
 						}
 						// Thread controls are looked for inside div#above_postlist, while the post
 						// list is looked for under div.body_wrapper.
-						c controlTags = bodyTags.d().g("div#thread_controls");
+						Elements controlTags = bodyTags.first().select("div#thread_controls");
 						if(controlTags.size() > 0)
 						{
-							if(controlTags.d().g("a[href^=subscription.php?do=addsubscription]").size() > 0)
+							if(controlTags.first().select("a[href^=subscription.php?do=addsubscription]").size() > 0)
 								subscriptionState = 1;
-							else if(controlTags.d().g("a[href^=subscription.php?do=removesubscription]").size() > 0)
+							else if(controlTags.first().select("a[href^=subscription.php?do=removesubscription]").size() > 0)
 								subscriptionState = 2;
-							c formTags = controlTags.d().g("input[name=securitytoken]");
+							Elements formTags = controlTags.first().select("input[name=securitytoken]");
 							if(formTags.size() > 0)
 							{
-								securityToken = formTags.d().D();
+								securityToken = formTags.first().val();
 							}
 						}
-						c listTags = forumTags.d().g("ol#posts");
+						Elements listTags = forumTags.first().select("ol#posts");
 						if(listTags.size() > 0)
 						{
-							for(i item : listTags.d().s())
+							for(Element item : listTags.first().children())
 							{
-								if(!item.b("id"))
+								if(!item.hasAttr("id"))
 									continue;
 								Object obj = null;
-								if(item.i("postcontainer"))
+								if(item.hasClass("postcontainer"))
 									obj = ForumParser.parseReply(item);
-								else if(item.i("postbitdeleted"))
+								else if(item.hasClass("postbitdeleted"))
 									obj = ForumParser.parseMessage(item);
 								else
 								{
-									String id = item.c("id");
+									String id = item.attr("id");
 									if(id.startsWith("post_thanks_box"))
 										obj = ForumParser.parseTitledPost(item, id);
 								}

@@ -83,11 +83,11 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.pageCount = pageCount;
         this.items = items;
         imageRequest = GlideUtil.with(activity)
-                .j()
-                .b(imageListener)
-                .apply(RequestOptions.a())
-                .apply(new RequestOptions().a(R.drawable.vec_user).b(R.drawable.vec_user)
-                        .diskCacheStrategy(DiskCacheStrategy.d));
+                .asDrawable()
+                .listener(imageListener)
+                .apply(RequestOptions.circleCropTransform())
+                .apply(new RequestOptions().placeholder(R.drawable.vec_user).error(R.drawable.vec_user)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE));
     }
 
     private HtmlHelper.SpanListener linkListener = new HtmlHelper.SpanListener() {
@@ -175,7 +175,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public void setAttachments(List<String> urls) {
             attachmentUrls.clear();
             attachmentUrls.addAll(urls);
-            attachmentAdapter.c();
+            attachmentAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -190,10 +190,10 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 case R.id.fl_avatar:
                     // Both the poster name and the avatar report the adapter position of this
                     // holder.
-                    listener.onPostLinkCopy(e());
+                    listener.onPostLinkCopy(getAdapterPosition());
                     break;
                 case R.id.ib_more:
-                    listener.onMoreClick(v, e());
+                    listener.onMoreClick(v, getAdapterPosition());
                     break;
             }
         }
@@ -220,7 +220,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         @Override
         public void onClick(View v) {
             UiUtils.hideKeyboard(replyText);
-            listener.onReplySend(e(), replyText.getText().toString());
+            listener.onReplySend(getAdapterPosition(), replyText.getText().toString());
         }
     }
 
@@ -237,7 +237,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         @Override
         public void onClick(View v) {
-            listener.onThanksClick(e());
+            listener.onThanksClick(getAdapterPosition());
         }
     }
 
@@ -342,7 +342,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (!img.equals("")) {
                 // The cookie is sent with the avatar request so the image loads with the same
                 // session as the page.
-                imageRequest.load(new GlideUrl(img, new LazyHeaders.Builder().a("Cookie", cookie).build()))
+                imageRequest.load(new GlideUrl(img, new LazyHeaders.Builder().addHeader("Cookie", cookie).build()))
                         .into(holder.avatar);
             } else {
                 holder.avatar.setImageDrawable(holder.avatar.getContext().getResources().getDrawable(R.drawable.vec_user));
@@ -448,8 +448,8 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.pageCount = pageCount;
         // Pager rows sit at the first and last index, so only those two are refreshed when the
         // page count changes.
-        c(0);
-        c(items.size() - 1);
+        notifyItemChanged(0);
+        notifyItemChanged(items.size() - 1);
     }
 
     /**
@@ -458,7 +458,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void clearReplyText(int position) {
         if (items.get(position) instanceof ReplyItem) {
             ((ReplyItem) items.get(position)).setText("");
-            c(position);
+            notifyItemChanged(position);
         }
     }
 

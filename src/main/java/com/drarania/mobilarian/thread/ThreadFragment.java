@@ -40,7 +40,7 @@ public class ThreadFragment extends RecyclerFragment {
 		args.putInt(ExtraKeys.PAGE_KEY, currentPage);
 		args.putInt(ExtraKeys.TOTAL_PAGE_KEY, totalPages);
 		args.putString(ExtraKeys.COOKIES_KEY, cookies);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -55,20 +55,20 @@ public class ThreadFragment extends RecyclerFragment {
 		args.putString(ExtraKeys.COOKIES_KEY, cookies);
 		args.putString(ExtraKeys.PID_KEY, pid);
 		args.putBoolean(ExtraKeys.FROM_REPLY_KEY, fromReply);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
 	public void setupViews(View view) {
-		int id = i().getInt(ExtraKeys.ID_KEY);
-		cookie = i().getString(ExtraKeys.COOKIES_KEY);
-		hasReplyBox = i().getBoolean(ExtraKeys.IS_LOGIN_KEY);
+		int id = getArguments().getInt(ExtraKeys.ID_KEY);
+		cookie = getArguments().getString(ExtraKeys.COOKIES_KEY);
+		hasReplyBox = getArguments().getBoolean(ExtraKeys.IS_LOGIN_KEY);
 		// page is zero-based in arguments, so the URL requests page + 1; threadName must already
 		// be set by createAdapter.
 		threadUrl = threadName + Urls.threadPage + id + "&page=" + (page + 1);
-		autoLoad = i().getBoolean(ExtraKeys.FROM_REPLY_KEY);
-		scrollPostId = i().getString(ExtraKeys.PID_KEY);
+		autoLoad = getArguments().getBoolean(ExtraKeys.FROM_REPLY_KEY);
+		scrollPostId = getArguments().getString(ExtraKeys.PID_KEY);
 		// Coming from a reply loads directly instead of asking the host for a cached page.
 		if (autoLoad) {
 			loadThread();
@@ -83,10 +83,10 @@ public class ThreadFragment extends RecyclerFragment {
 
 	@Override
 	protected RecyclerView.Adapter<RecyclerView.ViewHolder> createAdapter() {
-		threadName = i().getString(ExtraKeys.BASE_KEY);
-		cookie = i().getString(ExtraKeys.COOKIES_KEY);
-		pageCount = i().getInt(ExtraKeys.TOTAL_PAGE_KEY);
-		page = i().getInt(ExtraKeys.PAGE_KEY);
+		threadName = getArguments().getString(ExtraKeys.BASE_KEY);
+		cookie = getArguments().getString(ExtraKeys.COOKIES_KEY);
+		pageCount = getArguments().getInt(ExtraKeys.TOTAL_PAGE_KEY);
+		page = getArguments().getInt(ExtraKeys.PAGE_KEY);
 		posts.add(new Sentinel());
 		adapter = new ThreadAdapter(this, threadName, cookie, page + 1, pageCount, posts);
 		adapter.setListener(adapterListener);
@@ -125,7 +125,7 @@ public class ThreadFragment extends RecyclerFragment {
 
 			@Override
 			public void onError(String message) {
-				getStatusDisplay().showError();
+				getStatusDisplay().showNotFound();
 			}
 		});
 		loader.execute();
@@ -139,7 +139,7 @@ public class ThreadFragment extends RecyclerFragment {
 		// On empty input the current list is kept and only a message is shown.
 		if (threadItems.size() == 0) {
 			getStatusDisplay().showMessage("Thread is Empty");
-			adapter.c();
+			adapter.notifyDataSetChanged();
 			return;
 		}
 
@@ -150,7 +150,7 @@ public class ThreadFragment extends RecyclerFragment {
 		if (hasReplyBox) {
 			posts.add(new ReplyItem());
 		}
-		adapter.c();
+		adapter.notifyDataSetChanged();
 		// The scroll target is used once and then dropped so later reloads keep the user's
 		// position.
 		if (scrollPostId != null) {
@@ -179,7 +179,7 @@ public class ThreadFragment extends RecyclerFragment {
 		getStatusDisplay().showLoading();
 		posts.clear();
 		posts.add(new Sentinel());
-		adapter.c();
+		adapter.notifyDataSetChanged();
 		loadThread();
 	}
 
@@ -209,7 +209,7 @@ public class ThreadFragment extends RecyclerFragment {
 						switch (action){
 							case R.id.action_copy_text:
 								AdDialogFragment.newInstance("Select Text To Copy", post.getTitle())
-										.a(p(), ExtraKeys.DIALOG_CONTENT_KEY);
+										.show(getFragmentManager(), ExtraKeys.DIALOG_CONTENT_KEY);
 								break;
 							default:
 								break;
@@ -221,7 +221,7 @@ public class ThreadFragment extends RecyclerFragment {
 
 		@Override
 		public void onTextCopy(String url) {
-			IntentLauncher.openUrl(k(), url);
+			IntentLauncher.openWeb(getContext(), url);
 		}
 
 		@Override
@@ -233,7 +233,7 @@ public class ThreadFragment extends RecyclerFragment {
 		public void onPostLinkCopy(int position) {
 			if (posts.get(position) instanceof PostItem){
 				PostItem post = (PostItem) posts.get(position);
-				IntentLauncher.openUrl(k(), threadName + post.getLink());
+				IntentLauncher.openWeb(getContext(), threadName + post.getLink());
 			}
 		}
 
@@ -243,7 +243,7 @@ public class ThreadFragment extends RecyclerFragment {
 			Forum thanks = (Forum) posts.get(position);
 			AdDialogFragment
 					.newInstance(threadName, thanks.getDescription())
-					.a(p(), ExtraKeys.DIALOG_CONTENT_KEY);
+					.show(getFragmentManager(), ExtraKeys.DIALOG_CONTENT_KEY);
 		}
 	};
 
@@ -266,7 +266,7 @@ public class ThreadFragment extends RecyclerFragment {
 		scrollToPosition(index);
 		if (posts.get(index) instanceof ReplyItem) {
 			((ReplyItem) posts.get(index)).setEnabled(true);
-			adapter.c(index);
+			adapter.notifyItemChanged(index);
 		}
 	}
 
@@ -282,11 +282,11 @@ public class ThreadFragment extends RecyclerFragment {
 
 
 	@Override
-	public void y(){
+	public void onDestroy(){
 		// The running load is cancelled so it cannot call back into a destroyed view.
 		if (loader!=null){
 			loader.cancel(true);
 		}
-		super.y();
+		super.onDestroy();
 	}
 }

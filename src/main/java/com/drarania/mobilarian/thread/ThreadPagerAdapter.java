@@ -2,13 +2,13 @@ package com.drarania.mobilarian.thread;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
 import java.lang.ref.WeakReference;
 
-public class ThreadPagerAdapter extends s {
+public class ThreadPagerAdapter extends FragmentStatePagerAdapter {
   private String threadId;
   private boolean enabled;
   private int startIndex;
@@ -52,7 +52,7 @@ public class ThreadPagerAdapter extends s {
   }
 
   @Override
-  public Fragment a(int position) {
+  public Fragment getItem(int position) {
     // Only the first fragment built for the last page gets lastPending true; it is cleared so
     // rebuilt fragments get false.
     if (lastPageTitle != null && position == totalPages - 1) {
@@ -65,13 +65,13 @@ public class ThreadPagerAdapter extends s {
   }
 
   @Override
-  public int b() {
+  public int getCount() {
     return pageCount;
   }
 
   @Override
-  public Object a(ViewGroup container, int position) {
-    Fragment fragment = (Fragment) super.a(container, position);
+  public Object instantiateItem(ViewGroup container, int position) {
+    Fragment fragment = (Fragment) super.instantiateItem(container, position);
     fragmentRefs.put(position, new WeakReference<>(fragment));
 
     return fragment;
@@ -81,9 +81,9 @@ public class ThreadPagerAdapter extends s {
    * Forget the position before handing the object back to the superclass.
    */
   @Override
-  public void a(ViewGroup container, int position, Object object) {
+  public void destroyItem(ViewGroup container, int position, Object object) {
     fragmentRefs.remove(position);
-    super.a(container, position, object);
+    super.destroyItem(container, position, object);
   }
 
   /**

@@ -4,8 +4,8 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.TargetApi;
 import android.os.Build;
-import android.support.v4.view.s;
-import android.support.v4.view.x;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewAnimationUtils;
@@ -60,12 +60,12 @@ public class a_2 {
     // Alpha is reset to 0 here; the chain below then gets 1f and the duration.
     view.setAlpha(0f);
 
-    x listener2 = null;
+    ViewPropertyAnimatorListener listener2 = null;
     // With a null listener no callback object is passed.
     if (listener != null) {
-      listener2 = new x() {
+      listener2 = new ViewPropertyAnimatorListener() {
         @Override
-        public void a(View view) {
+        public void onAnimationStart(View view) {
           // When a() returns false, drawing cache is enabled for the animation and b() disabling
           // it undoes that.
           if (!listener.a(view)) {
@@ -74,24 +74,24 @@ public class a_2 {
         }
 
         @Override
-        public void b(View view) {
+        public void onAnimationEnd(View view) {
           if (!listener.b(view)) {
             view.setDrawingCacheEnabled(false);
           }
         }
 
         @Override
-        public void c(View view) {
+        public void onAnimationCancel(View view) {
 
         }
       };
     }
 
-    s
-        .k(view)
-        .a(1f)
-        .a(duration)
-        .a(listener2);
+    ViewCompat
+        .animate(view)
+        .alpha(1f)
+        .setDuration(duration)
+        .setListener(listener2);
   }
 
   public interface a_3 {

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import com.drarania.mobilarian.R;
 import com.drarania.mobilarian.base.ExtraKeys;
 import com.drarania.mobilarian.base.WizardActivity;
+import com.drarania.mobilarian.create.CreateBodyFragment;
 import com.drarania.mobilarian.tasks.ThreadFormTask;
 
 import java.util.HashMap;
@@ -69,7 +70,7 @@ public class TopicCreate extends WizardActivity implements ThreadFormTask.TopicL
     public void onError(final int mode, final String msg) {
         // Errors from other modes are ignored, leaving the loading state as it was.
         if (mode == ThreadFormTask.MODE_FORM) {
-            getStatusDisplay().showError();
+            getStatusDisplay().showNotFound();
         }
     }
 
@@ -80,7 +81,7 @@ public class TopicCreate extends WizardActivity implements ThreadFormTask.TopicL
 
     @Override
     public void onFormLoaded(final String title, final Map<String, String> data) {
-        getStatusDisplay().showContent();
+        getStatusDisplay().hide();
         setPagerVisible(true);
         // Replaces the whole map; keys from any earlier load are dropped.
         formData = data;

@@ -29,7 +29,7 @@ public class TopicHeadFragment extends BaseFragment {
         disableLinkBox = (CheckBox) view.findViewById(R.id.cb_disable_link);
 
         // Runs on every view creation, so recreating this page requests the form again.
-        getCallbacks().loadTopic();
+        getTopicHost().loadTopic();
     }
 
     public void setTitle(final String title) {

@@ -1,0 +1,68 @@
+// Stand-in for the PageIndicatorView library (com.rd.PageIndicatorView), written for this project:
+// one dot a page of a ViewPager, the selected page's dot filled, drawn through com.rd.a_2.
+package com.rd;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.rd.animation.type.AnimationType;
+
+public class PageIndicatorView extends View implements a_2.a_3 {
+    private final a_2 manager = new a_2(this);
+    private final int radius = (int) (4 * getResources().getDisplayMetrics().density);
+
+    public PageIndicatorView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setViewPager(ViewPager pager) {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                setSelection(position);
+            }
+        });
+        if (pager.getAdapter() != null) setCount(pager.getAdapter().getCount());
+        setSelection(pager.getCurrentItem());
+    }
+
+    public void setAnimationType(AnimationType type) {
+        manager.b().setAnimationType(type);
+    }
+
+    public void setInteractiveAnimation(boolean interactive) {
+        manager.b().setInteractiveAnimation(interactive);
+    }
+
+    public void setCount(int count) {
+        manager.b().setCount(count);
+        requestLayout();
+        invalidate();
+    }
+
+    public void setSelection(int position) {
+        manager.b().setSelectedPosition(position);
+        manager.a().basic();
+    }
+
+    @Override
+    public void a() {
+        invalidate();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(manager.c().getWidth(radius), widthMeasureSpec),
+                resolveSize(radius * 4, heightMeasureSpec));
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        // The dots are centred in the view
+        canvas.translate((getWidth() - manager.c().getWidth(radius)) / 2f, (getHeight() - radius * 4) / 2f);
+        manager.c().draw(canvas, radius);
+    }
+}
