@@ -191,7 +191,7 @@ public class ForumServer {
         for (String h : ex.getRequestHeaders().getOrDefault("Cookie", List.of()))
             for (String kv : h.split(";"))
                 if (kv.indexOf('=') > 0) c.put(kv.substring(0, kv.indexOf('=')).trim(), kv.substring(kv.indexOf('=') + 1).trim());
-        User u = sessions.get(c.get("bb_sessionhash")), v = users.get(toInt(c.get("bb_userid")));
+        User u = sessions.get(c.getOrDefault("bb_sessionhash", c.get("xf_session"))), v = users.get(toInt(c.get("bb_userid")));
         return u != null ? u : v != null && passwordCookie(v).equals(c.get("bb_password")) ? v : null;
     }
 
@@ -539,6 +539,7 @@ public class ForumServer {
             return "<form id='searchform' action='search.php?do=process' method='post'><input type='text' name='query'/>" + hidden("do", "process")
                     + hidden("securitytoken", token(r.u)) + "<input type='submit' value='Search Now'/></form>";
         }
+        found.removeIf(t -> t.forum.members && r.u == null);
         if (found.isEmpty()) return error("Sorry - no matches. Please try some different terms.");
         searches.add(found);
         return redirect(r, "search.php?searchid=" + searches.size());

@@ -15,7 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 import forumserver.ForumServer;
 
@@ -40,6 +44,13 @@ public abstract class ForumTestBase {
 
     protected SharedPreferences prefs() {
         return context.getSharedPreferences(ExtraKeys.SETTINGS_KEY, Context.MODE_PRIVATE);
+    }
+
+    /** Logs the user in at the forum and gives its cookies as the app stores them: "name=value;" pairs. */
+    protected String sessionOf(String user, String password) throws Exception {
+        Map<String, String> cookies = Jsoup.connect(server.baseUrl() + "login.php?do=login").method(Connection.Method.POST)
+                .data("vb_login_username", user, "vb_login_password", password, "do", "login", "securitytoken", "guest").execute().cookies();
+        return "bb_sessionhash=" + cookies.get("bb_sessionhash") + ";";
     }
 
     /** Runs the main looper until the condition holds: tasks finish on their own threads. */
