@@ -104,7 +104,7 @@ public class ForumTopicsFragment extends RecyclerFragment implements TopicAdapte
                     getStatusDisplay().showNotFound();
                 } else {
                     items.remove(items.size() - 1); // remove Marker
-                    adapter.notifyItemRemoved(items.size() - 1);
+                    adapter.notifyItemRemoved(items.size());
                     getEndlessScroller().finishLoading();
                 }
             }

@@ -151,7 +151,7 @@ public class SearchResultsFragment extends RecyclerFragment
             getStatusDisplay().showNotFound();
         } else {
             items.remove(items.size() - 1); // remove Marker
-            adapter.notifyItemRemoved(items.size() - 1);
+            adapter.notifyItemRemoved(items.size());
             getEndlessScroller().finishLoading();
         }
     }
