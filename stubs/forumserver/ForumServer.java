@@ -570,10 +570,10 @@ public class ForumServer {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
-    /** Posts are kept as bbcode: b, i, u, url= and (nested) quote become HTML. */
+    /** Posts are kept as bbcode: b, i, u, url=, img and (nested) quote become HTML. */
     private static String bbcode(String text) {
         String s = esc(text).replace("\n", "<br/>\n").replaceAll("(?is)\\[(b|i|u)](.*?)\\[/\\1]", "<$1>$2</$1>")
-                .replaceAll("(?is)\\[url=(.+?)](.*?)\\[/url]", "<a href='$1'>$2</a>");
+                .replaceAll("(?is)\\[url=(.+?)](.*?)\\[/url]", "<a href='$1'>$2</a>").replaceAll("(?is)\\[img](.+?)\\[/img]", "<img src='$1' alt=''/>");
         Pattern quote = Pattern.compile("(?is)\\[quote(?:=([^\\]]*))?]((?:(?!\\[quote).)*?)\\[/quote]");
         for (Matcher m; (m = quote.matcher(s)).find(); )
             s = s.substring(0, m.start()) + "<div class='bbcode_quote'>" + (m.group(1) != null ? "<div>Originally Posted by <strong>" + m.group(1) + "</strong></div>" : "")

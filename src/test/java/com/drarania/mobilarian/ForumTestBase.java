@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.drarania.mobilarian.base.ExtraKeys;
 
@@ -16,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.jsoup.Connection;
@@ -62,5 +69,28 @@ public abstract class ForumTestBase {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+    }
+
+    /** The tv_title text of every row of a list, each bound by the list's own adapter ("" for rows without one). */
+    protected static List<String> rows(RecyclerView list) {
+        RecyclerView.Adapter a = list.getAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < a.getItemCount(); i++) {
+            RecyclerView.ViewHolder h = a.createViewHolder(list, a.getItemViewType(i));
+            a.bindViewHolder(h, i);
+            TextView t = h.itemView.findViewById(R.id.tv_title);
+            out.add(t == null ? "" : t.getText().toString());
+        }
+        return out;
+    }
+
+    /** Waits until the fragment under the tag shows its list or its not-found state; returns its view. */
+    protected View settled(FragmentActivity a, String tag) throws InterruptedException {
+        waitFor(() -> {
+            Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
+            View v = f == null ? null : f.getView();
+            return v != null && (v.findViewById(R.id.statusDisplay).getVisibility() == View.GONE || v.findViewById(R.id.rl_notFound).getVisibility() == View.VISIBLE);
+        });
+        return a.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 }

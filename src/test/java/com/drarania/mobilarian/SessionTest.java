@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -46,10 +48,11 @@ public class SessionTest extends ForumTestBase {
 
     /** Opens Login from the activity's last startActivityForResult, the one the app made. */
     private Login openLogin(Activity from) {
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult started = shadowOf(from).peekNextStartedActivityForResult();
         assertEquals(Login.class.getName(), started.intent.getComponent().getClassName());
         Login login = Robolectric.buildActivity(Login.class, started.intent).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return login;
     }
 
@@ -102,7 +105,7 @@ public class SessionTest extends ForumTestBase {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.ll_login).performClick();
         Login login = openLogin(main);
-        ((android.support.design.widget.TabLayout) login.findViewById(R.id.detail_tabs)).getTabAt(1).select();
+        ((TabLayout) login.findViewById(R.id.detail_tabs)).getTabAt(1).select();
         type(login, R.id.et_user, "carol");
         type(login, R.id.et_session, session);
         login.findViewById(R.id.btn_login).performClick();
@@ -119,7 +122,7 @@ public class SessionTest extends ForumTestBase {
     @Test
     public void wrongPasswordShowsForumMessageAndCountsAttempts() throws Exception {
         Login login = Robolectric.setupActivity(Login.class);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         type(login, R.id.et_username, "alice");
         type(login, R.id.et_password, "wrong");
         for (int attempt = 1; attempt <= 2; attempt++) {
@@ -134,7 +137,7 @@ public class SessionTest extends ForumTestBase {
     @Test
     public void emptyPasswordShowsFieldMessageWithoutRequest() throws Exception {
         Login login = Robolectric.setupActivity(Login.class);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         type(login, R.id.et_username, "alice");
         login.findViewById(R.id.btn_login).performClick();
         assertEquals("Invalid password", warning(login));
@@ -154,7 +157,7 @@ public class SessionTest extends ForumTestBase {
         main.findViewById(R.id.ll_logout).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(prefs().getString(ExtraKeys.USERNAME_KEY, null));
         assertNull(prefs().getString(ExtraKeys.COOKIES_KEY, null));
         assertNull(CookieManager.getInstance().getCookie(server.baseUrl()));

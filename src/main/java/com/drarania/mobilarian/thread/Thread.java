@@ -60,7 +60,7 @@ public class Thread extends AppCompatActivity implements ThreadCallbacks, ReplyT
         baseUrl = prefs.getString(ExtraKeys.BASE_KEY, null);
         cookies = prefs.getString(ExtraKeys.COOKIES_KEY, null);
         loggedIn = cookies != null && prefs.getString(ExtraKeys.USERNAME_KEY, null) != null;
-        if (!loggedIn) cookies = prefs.getString(ExtraKeys.GUEST_KEY, null);
+        if (!loggedIn) cookies = prefs.getString(ExtraKeys.GUEST_KEY, "");
 
         database = new ThreadDatabase(this);
         viewPager = findViewById(R.id.viewpager);
