@@ -171,7 +171,6 @@ public class Thread extends AppCompatActivity implements ThreadCallbacks, ReplyT
             DialogUtils.showMessageDialog(this, "This thread is closed");
             return;
         }
-        if (body.trim().isEmpty()) return;
         postUrl = absolute(replyUrl != null ? replyUrl : Urls.replyPage + threadId);
         ReplyTask task = new ReplyTask(postUrl, cookies, body);
         task.setCallback(this);
