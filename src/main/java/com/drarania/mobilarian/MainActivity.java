@@ -109,6 +109,7 @@ public class MainActivity extends BaseActivity implements MainNavigator {
         editor.putString(ExtraKeys.USERNAME_KEY, null);
         editor.putString(ExtraKeys.COOKIES_KEY, null);
         editor.apply();
+        token = this.getSharedPreferences(ExtraKeys.SETTINGS_KEY, Context.MODE_PRIVATE).getString(ExtraKeys.GUEST_KEY, null);
         // Both titles are passed to the adapter's highlightItem before the header is switched back
         // to the logged-out state.
         highlightItem(accountTitle);

@@ -3,6 +3,7 @@ package com.drarania.mobilarian;
 import static org.junit.Assert.*;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.PixelFormat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -67,7 +68,10 @@ public class ListsTest extends ForumTestBase {
         RecyclerView index = list(settled(a, "Forum List"));
         assertEquals(Arrays.asList("General", "Announcements", "Chit Chat", "Members Area", "Members Lounge"), rows(index));
         click(index, "Chit Chat");
-        RecyclerView topics = list(settled(a, "Chit Chat"));
+        View pushed = settled(a, "Chit Chat");
+        // the pushed list covers the index beneath it and takes its taps
+        assertTrue(pushed.isClickable() && pushed.getBackground().getOpacity() == PixelFormat.OPAQUE);
+        RecyclerView topics = list(pushed);
         assertEquals(CHIT_CHAT_PAGE_1, rows(topics));
         assertEquals("Chit Chat", a.getToolbarTitle());
         click(topics, "Off Topic");

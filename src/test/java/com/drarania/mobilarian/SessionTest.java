@@ -163,6 +163,10 @@ public class SessionTest extends ForumTestBase {
         assertNull(CookieManager.getInstance().getCookie(server.baseUrl()));
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_login).getVisibility());
         assertFalse(drawerTitles(main).contains("Account") || drawerTitles(main).contains("Create"));
+        // the forum no longer sees alice: her members-only forum lists nothing
+        main.onNavigate("Forum List");
+        ListsTest.click(ListsTest.list(settled(main, "Forum List")), "Members Lounge");
+        assertFalse(rows(ListsTest.list(settled(main, "Members Lounge"))).contains("Members only meetup"));
         loginByPassword(main, "bob", "bob456");
         assertEquals("Welcome bob", userName(main));
         assertEquals(1, Collections.frequency(drawerTitles(main), "Account"));

@@ -127,11 +127,10 @@ public class ThreadDatabase extends SQLiteOpenHelper
                                     , cursor.getString(cursor.getColumnIndex("author"))
                                     , cursor.getString(cursor.getColumnIndex("content"))));
                         } else if (type == 10) {
-                            // Type 10 rows are saved from TopicSummary but come back as Forum
-                            // objects, so the item class does not survive a round trip.
-                            posts.add(new Forum(cursor.getString(cursor.getColumnIndex("pid"))
-                                    , cursor.getString(cursor.getColumnIndex("author"))
-                                    , cursor.getString(cursor.getColumnIndex("content"))));
+                            TopicSummary deleted = new TopicSummary(cursor.getString(cursor.getColumnIndex("pid")));
+                            deleted.setSummary(cursor.getString(cursor.getColumnIndex("author")));
+                            deleted.setExtra(cursor.getString(cursor.getColumnIndex("content")));
+                            posts.add(deleted);
                         }
                         cursor.moveToNext();
                     }

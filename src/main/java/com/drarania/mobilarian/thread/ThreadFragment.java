@@ -117,6 +117,11 @@ public class ThreadFragment extends RecyclerFragment {
 
 			@Override
 			public void onPageLoaded(int page, int request, String title, String token, int pCount, List<Object> items) {
+				// request is the page count that the forum's pagination gives
+				if (request > pageCount) {
+					pageCount = request;
+					adapter.setPageCount(request);
+				}
 				showPosts(items);
 				if (items.size()>0){
 					getThreadHost().onThreadLoaded(ThreadFragment.this.page, pageCount, items, title, token, pCount);
