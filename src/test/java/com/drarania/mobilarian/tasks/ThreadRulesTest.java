@@ -9,6 +9,7 @@ import com.drarania.mobilarian.database.RequestRecords;
 import com.drarania.mobilarian.database.SubscriptionCache;
 import com.drarania.mobilarian.database.ThreadDatabase;
 import com.drarania.mobilarian.forum.Forum;
+import com.drarania.mobilarian.forum.TopicSummary;
 import com.drarania.mobilarian.subscriptions.SubscriptionItem;
 import com.drarania.mobilarian.thread.PostItem;
 
@@ -45,7 +46,10 @@ public class ThreadRulesTest extends ForumTestBase {
         ThreadDatabase db = new ThreadDatabase(context);
         PostItem post = new PostItem("post_103", "Today, 10:00 AM", "alice", "member.php?u=2", "image.php?u=2", "Senior Member",
                 "Here are my <b>photos</b>", "", "", "a.png,b.png,", "<fieldset>files</fieldset>");
-        db.saveThreadPosts("12", 0, 2, List.of(post, new Forum("post_thanks_box_103", "2 Users Say Thank You", "bob, carol")), null, "tok-1", 0);
+        TopicSummary deleted = new TopicSummary("post_106");
+        deleted.setSummary("<a class=\"username\">bob</a>");
+        deleted.setExtra("Reason: Spam");
+        db.saveThreadPosts("12", 0, 2, List.of(post, new Forum("post_thanks_box_103", "2 Users Say Thank You", "bob, carol"), deleted), null, "tok-1", 0);
 
         List<Object> page = loadPage(db, 12, 0);
         PostItem back = (PostItem) page.get(0);
@@ -53,7 +57,10 @@ public class ThreadRulesTest extends ForumTestBase {
                 List.of(back.getPostId(), back.getAuthor(), back.getEmail(), back.getLink(), back.getMessage(), back.getSubject(), back.getTitle(), back.getExtra()));
         assertEquals(List.of("a.png", "b.png"), back.getAttachments());
         assertEquals("bob, carol", ((Forum) page.get(1)).getDescription());
-        assertEquals(2, page.get(2));
+        // a deleted post comes back as a deleted post, not as a thanks box
+        TopicSummary deletedBack = (TopicSummary) page.get(2);
+        assertEquals(List.of("<a class=\"username\">bob</a>", "Reason: Spam"), List.of(deletedBack.getSummary(), deletedBack.getExtra()));
+        assertEquals(2, page.get(3));
         assertEquals("tok-1", db.openDao().getToken());
 
         assertEquals("a page never saved answers empty", 1, loadPage(db, 12, 1).size());

@@ -163,13 +163,6 @@ public class ThreadTest extends ForumTestBase {
         dialog = (PageSelectDialog) t.getFragmentManager().findFragmentByTag(ExtraKeys.DIALOG_PAGER_KEY);
         dialog.getDialog().findViewById(R.id.btn_last).performClick();
         assertEquals(1, pager(t).getCurrentItem());
-
-        // opened again, the first page comes from the cache alone, its deleted post as the same row
-        List<String> titles = cells(t, 0, R.id.tv_title);
-        server.stop();
-        Thread again = open(12, "Post your holiday photos", 2, RequestCodes.FORUM_TOPIC);
-        waitFor(() -> loaded(again, 0));
-        assertEquals(titles, cells(again, 0, R.id.tv_title));
     }
 
     private static void clickPagerButton(Thread t, int page, int id) {
