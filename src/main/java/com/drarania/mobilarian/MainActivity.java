@@ -110,6 +110,7 @@ public class MainActivity extends BaseActivity implements MainNavigator {
         editor.putString(ExtraKeys.COOKIES_KEY, null);
         editor.apply();
         token = this.getSharedPreferences(ExtraKeys.SETTINGS_KEY, Context.MODE_PRIVATE).getString(ExtraKeys.GUEST_KEY, null);
+        loggedIn = false;
         // Both titles are passed to the adapter's highlightItem before the header is switched back
         // to the logged-out state.
         highlightItem(accountTitle);
@@ -219,8 +220,9 @@ public class MainActivity extends BaseActivity implements MainNavigator {
 
     @Override
     public void onLogout() {
+        boolean expired = loggedIn;
         clearSession();
-        DialogUtils.showLoginDialog(this, loggedIn);
+        DialogUtils.showLoginDialog(this, expired);
     }
 
     @Override

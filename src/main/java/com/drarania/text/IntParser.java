@@ -14,12 +14,12 @@ public class IntParser {
         int i = 0;
         int result;
         int pow = 1;
-        if ('-' == s.charAt(0)) {
+        if (length > 0 && '-' == s.charAt(0)) {
             i++;
             pow = -1;
         }
         int radix = 10;
-        if ('0' == s.charAt(i)) {
+        if (i < length && '0' == s.charAt(i)) {
             //Nothing follows the 0, so the value is 0.
             if (i == length - 1) return 0;
 
@@ -33,7 +33,7 @@ public class IntParser {
                 i++;
                 radix = 8;
             }
-        } else if ('#' == s.charAt(i)) {
+        } else if (i < length && '#' == s.charAt(i)) {
             i++;
             radix = 16;
         }

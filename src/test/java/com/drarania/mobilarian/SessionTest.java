@@ -167,6 +167,8 @@ public class SessionTest extends ForumTestBase {
         main.onNavigate("Forum List");
         ListsTest.click(ListsTest.list(settled(main, "Forum List")), "Members Lounge");
         assertFalse(rows(ListsTest.list(settled(main, "Members Lounge"))).contains("Members only meetup"));
+        openMembersThread(main);
+        assertEquals("a guest is not told of an expiry", "Please log in to continue.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         loginByPassword(main, "bob", "bob456");
         assertEquals("Welcome bob", userName(main));
         assertEquals(1, Collections.frequency(drawerTitles(main), "Account"));
@@ -178,16 +180,21 @@ public class SessionTest extends ForumTestBase {
         prefs().edit().putString(ExtraKeys.USERNAME_KEY, "alice").putString(ExtraKeys.COOKIES_KEY, "bb_sessionhash=stale;").commit();
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         assertEquals("Welcome alice", userName(main));
-        IntentLauncher.openThread(main, "thread_18", "Members only meetup", 1, RequestCodes.SEARCH_TOPIC);
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        Thread thread = Robolectric.buildActivity(Thread.class, request).setup().get();
-        waitFor(thread::isFinishing);
-        shadowOf(main).receiveResult(request, shadowOf(thread).getResultCode(), shadowOf(thread).getResultIntent());
+        openMembersThread(main);
         assertNull(prefs().getString(ExtraKeys.COOKIES_KEY, null));
         assertFalse(drawerTitles(main).contains("Account"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Your session has expired. Log in again?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         openLogin(main);
+    }
+
+    /** Opens the members-only thread from main and hands the thread's result back to main. */
+    private void openMembersThread(MainActivity main) throws Exception {
+        IntentLauncher.openThread(main, "thread_18", "Members only meetup", 1, RequestCodes.SEARCH_TOPIC);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        Thread thread = Robolectric.buildActivity(Thread.class, request).setup().get();
+        waitFor(thread::isFinishing);
+        shadowOf(main).receiveResult(request, shadowOf(thread).getResultCode(), shadowOf(thread).getResultIntent());
     }
 }

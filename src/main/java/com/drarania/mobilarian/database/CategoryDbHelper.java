@@ -77,12 +77,13 @@ public class CategoryDbHelper extends SQLiteOpenHelper {
 
     public void saveCategories(List<Object> list) {
         SQLiteDatabase database = getWritableDatabase();
+        SQLiteStatement statement = null;
         try {
-            // Every category is deleted before the insert transaction begins, so a failure during
-            // inserts leaves the table empty.
-            Logger.debug("Cleared " + database.delete("categories", null, null) + " in table " + "categories");
-            SQLiteStatement statement = database.compileStatement("INSERT INTO categories (cid,title,description,type) VALUES (?,?,?,?); ");
+            // Every category is deleted inside the insert transaction, so a failure during inserts
+            // keeps the old rows.
             database.beginTransaction();
+            Logger.debug("Cleared " + database.delete("categories", null, null) + " in table " + "categories");
+            statement = database.compileStatement("INSERT INTO categories (cid,title,description,type) VALUES (?,?,?,?); ");
             Iterator iterator = list.iterator();
             while (iterator.hasNext()) {
                 Object obj = iterator.next();
@@ -113,6 +114,8 @@ public class CategoryDbHelper extends SQLiteOpenHelper {
         } catch (SQLException e) {
             Logger.logError(e.toString());
         } finally {
+            if (database.inTransaction()) database.endTransaction();
+            if (statement != null) statement.close();
             if (database != null)
                 database.close();
         }

@@ -150,16 +150,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = null;
 
         db = this.getWritableDatabase();
+        SQLiteStatement ps = null;
 
         try {
             int connector = 1;
-            // The delete runs before beginTransaction, so if an insert fails, the old rows are
-            // already gone.
+            // The delete runs inside the transaction, so if an insert fails, the old rows stay.
+            db.beginTransaction();
             long deleted = db.delete("topic", "cid =? ", new String[]{key});
             Logger.debug("Cleared " + deleted + " in table topic");
-            SQLiteStatement ps = db.compileStatement("INSERT INTO topic (cid,tid,prefix,title,author,author_id,date,replies,views," +
+            ps = db.compileStatement("INSERT INTO topic (cid,tid,prefix,title,author,author_id,date,replies,views," +
                     "total_page,last_post_by,last_post_id,category,category_id,page,type) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?); ");
-            db.beginTransaction();
 
             for(Object to: topics){
                 // The statement is reused for every row, so bindings are cleared each time.
@@ -196,6 +196,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     ps.bindString(3, subCategory.getSubtitle()); //prefix
                     ps.bindString(4, subCategory.getTitle()); //title
                     //Ignore the rest
+                    ps.bindLong(15, connector); //page
                     ps.bindLong(16,2);
                 } else {
                     continue;
@@ -217,6 +218,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } catch (SQLException ex) {
             Logger.logError(ex.toString());
         } finally {
+            if(db.inTransaction()) db.endTransaction();
+            if(ps != null) ps.close();
             if(db != null)
                 db.close();
         }

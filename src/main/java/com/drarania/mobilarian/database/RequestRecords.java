@@ -24,8 +24,8 @@ public class RequestRecords {
 
     /**
      * Sorts a stored date into age buckets: 3 for a day or more, 2 for two to 23 hours, 1 for
-     * under 11 minutes, 0 for anything else or when parsing fails. For example, 90 minutes gives
-     * hour=1 and min=30, so the result is 0.
+     * under 11 minutes, 0 for anything else or when parsing fails. For example, 65 minutes gives
+     * hour=1 and min=5, so the result is 0.
      */
     private static int ageCategory(String dateString){
         try {
@@ -40,7 +40,7 @@ public class RequestRecords {
 
             if(days > 0) return 3;
             if(hour > 1) return 2;
-            if(min < 11) return 1;
+            if(hour == 0 && min < 11) return 1;
             return 0;
 
         } catch (Exception ex){

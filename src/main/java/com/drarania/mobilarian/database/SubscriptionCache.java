@@ -101,15 +101,15 @@ public class SubscriptionCache extends SQLiteOpenHelper {
         SQLiteDatabase db = null;
 
         db = this.getWritableDatabase();
+        SQLiteStatement ps = null;
         try {
+            db.beginTransaction();
             if(page == 1){
-                // This clear runs outside the transaction, so a failed insert still leaves the
-                // table empty.
+                // This clear runs inside the transaction, so a failed insert keeps the old rows.
                 long deleted = db.delete(tableName, null, null);
                 Logger.debug("Cleared " + deleted + " in table " + tableName);
             }
-            SQLiteStatement ps = db.compileStatement("INSERT INTO "+tableName+" (sid,prefix,title,author,author_id,date,last_post_by,last_post_id,last_post_date,delete_box,total_page,page) VALUES (?,?,?,?,?,?,?,?,?,?,?,?) ");
-            db.beginTransaction();
+            ps = db.compileStatement("INSERT INTO "+tableName+" (sid,prefix,title,author,author_id,date,last_post_by,last_post_id,last_post_date,delete_box,total_page,page) VALUES (?,?,?,?,?,?,?,?,?,?,?,?) ");
 
             for(SubscriptionItem item: subscriptions){
                 ps.clearBindings();
@@ -139,6 +139,8 @@ public class SubscriptionCache extends SQLiteOpenHelper {
         } catch (SQLException ex) {
             Logger.logError(ex.toString());
         } finally {
+            if(db.inTransaction()) db.endTransaction();
+            if(ps != null) ps.close();
             if(db != null)
                 db.close();
         }

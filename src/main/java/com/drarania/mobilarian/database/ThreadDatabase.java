@@ -152,9 +152,10 @@ public class ThreadDatabase extends SQLiteOpenHelper
     public void saveThreadPosts(String tid, int page, int total_pages, List<Object> posts, String requestInfo, String nextHead, int bookmarkPid) {
 
         SQLiteDatabase db = this.getWritableDatabase();
+        SQLiteStatement threadStatement = null;
         try {
-            // The delete runs before the transaction begins, so if an insert fails the old rows
-            // are already gone.
+            // The delete runs inside the transaction, so if an insert fails the old rows stay.
+            db.beginTransaction();
             long count = db.delete("thread",
                     "tid =? and page =? ", new String[]{tid, String.valueOf(page)});
 
@@ -162,9 +163,7 @@ public class ThreadDatabase extends SQLiteOpenHelper
 
             final String INSERT_THREAD_SQL = "INSERT INTO thread (tid,pid,date,author,author_id,author_avatar,rank,content,last_edit,signature,att_images,att_files,page,type) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?); ";
 
-            SQLiteStatement threadStatement = db.compileStatement(INSERT_THREAD_SQL);
-
-            db.beginTransaction();
+            threadStatement = db.compileStatement(INSERT_THREAD_SQL);
 
             for (Object item : posts) {
                 // Clearing bindings matters because the branches bind different columns; without
@@ -227,6 +226,8 @@ public class ThreadDatabase extends SQLiteOpenHelper
         } catch (SQLException e) {
             Logger.logError(e.toString());
         } finally {
+            if (db.inTransaction()) db.endTransaction();
+            if (threadStatement != null) threadStatement.close();
             if (db != null) db.close();
         }
     }

@@ -118,8 +118,10 @@ public class TopicDatabase extends SQLiteOpenHelper
 
     public void saveTopics(String cid, int page, List<Object> topics, String requestInfo, String nextHead) {
         SQLiteDatabase db = this.getWritableDatabase();
+        SQLiteStatement topicStatement = null;
         try {
             long count;
+            db.beginTransaction();
 
             // Saving page 1 clears every cached page of the category, so later pages must be
             // refetched after a refresh.
@@ -132,8 +134,7 @@ public class TopicDatabase extends SQLiteOpenHelper
 
             final String INSERT_TOPIC_SQL = "INSERT INTO topic (cid,tid,prefix,title,author,author_id,date,replies,views,total_page,last_post_by,last_post_id,category,category_id,page,type) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?); ";
 
-            SQLiteStatement topicStatement = db.compileStatement(INSERT_TOPIC_SQL);
-            db.beginTransaction();
+            topicStatement = db.compileStatement(INSERT_TOPIC_SQL);
 
             for (Object item : topics) {
                 topicStatement.clearBindings();
@@ -162,8 +163,7 @@ public class TopicDatabase extends SQLiteOpenHelper
                     topicStatement.bindString(2, category.getId());
                     topicStatement.bindString(3, category.getSubtitle());
                     topicStatement.bindString(4, category.getTitle());
-                    // Subcategory rows bind no page (column 15), so page is NULL and loadTopics,
-                    // which filters on a.page, never returns them.
+                    topicStatement.bindLong(15, page);
                     topicStatement.bindLong(16, 2L);
                 } else {
                     continue;
@@ -184,6 +184,8 @@ public class TopicDatabase extends SQLiteOpenHelper
         } catch (SQLException e) {
             Logger.logError(e.toString());
         } finally {
+            if (db.inTransaction()) db.endTransaction();
+            if (topicStatement != null) topicStatement.close();
             if (db != null) db.close();
         }
     }

@@ -123,7 +123,9 @@ public class TopicDbHelper extends SQLiteOpenHelper {
 
     public void saveTopics(String categoryId, int page, List<Object> list) {
         SQLiteDatabase database = getWritableDatabase();
+        SQLiteStatement statement = null;
         try {
+            database.beginTransaction();
             // Saving page 1 drops every cached page of the category, so later pages never mix with
             // an older first page; other pages replace only themselves.
             if (page == 1) {
@@ -143,9 +145,8 @@ public class TopicDbHelper extends SQLiteOpenHelper {
                         + "topic");
             }
             // Sixteen placeholders; indexes below must keep this column order.
-            SQLiteStatement statement = database.compileStatement("INSERT INTO topic (cid,tid,prefix,title,author,author_id,date,replies,views,total_page,last_post_by,last_post_id,category,category_id,page,type) "
+            statement = database.compileStatement("INSERT INTO topic (cid,tid,prefix,title,author,author_id,date,replies,views,total_page,last_post_by,last_post_id,category,category_id,page,type) "
                     + "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?); ");
-            database.beginTransaction();
             Iterator iterator = list.iterator();
             while (iterator.hasNext()) {
                 Object obj = iterator.next();
@@ -192,6 +193,8 @@ public class TopicDbHelper extends SQLiteOpenHelper {
         } catch (SQLException e) {
             Logger.logError(e.toString());
         } finally {
+            if (database.inTransaction()) database.endTransaction();
+            if (statement != null) statement.close();
             if (database != null)
                 database.close();
         }

@@ -119,6 +119,7 @@ public class ForumTopicsFragment extends RecyclerFragment implements TopicAdapte
 
     @Override
     public void onRefresh() {
+        if (loader != null) loader.cancel(true);
         // Resetting page to 1 makes appendItems skip the Marker removal and the header on the next
         // result.
         page = 1;

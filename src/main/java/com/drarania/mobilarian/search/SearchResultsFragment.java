@@ -168,6 +168,7 @@ public class SearchResultsFragment extends RecyclerFragment
 
     @Override
     public void onRefresh() {
+        if (searchTask != null) searchTask.cancel(true);
         page = 1;
         items.clear();
         adapter.notifyDataSetChanged();

@@ -181,8 +181,8 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter<RecyclerView.View
         @Override
         public boolean onLongClick(View view) {
             listener.onItemLongClick(view, getAdapterPosition());
-            // Returning false lets the normal click handling continue after the menu shows.
-            return false;
+            // Returning true ends the gesture here, so the row does not also open.
+            return true;
         }
     }
 

@@ -140,10 +140,12 @@ public class SubscriptionsFragment extends RecyclerFragment
     }
 
     /**
-     * Resets to page 1 and always goes to the network, so a refresh never shows cached rows.
+     * Resets to page 1 and always goes to the network, so a refresh never shows cached rows; a
+     * page still loading is cancelled.
      */
     @Override
     public void onRefresh() {
+        if (task != null) task.cancel(true);
         getEndlessScroller().setSuspended(true);
         page = 1;
         items.clear();
@@ -207,6 +209,7 @@ public class SubscriptionsFragment extends RecyclerFragment
         // the trailing Marker.
         if (page == 1) {
             getStatusDisplay().showNotFound();
+            getSwipeRefresh().setRefreshing(false);
         } else {
             int last = items.size() - 1;
             items.remove(last);

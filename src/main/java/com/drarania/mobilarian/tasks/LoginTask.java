@@ -64,8 +64,7 @@ public class LoginTask extends AsyncTask{
                             // removed, leaving only the explanation.
                             if(text.contains("used up your failed login quota")){
                                 //Forgotten your password? Click here!
-                                errorMessage = text.replace("Forgotten your password? Click", "")
-                                        .replace("here", "").replace("!", "");
+                                errorMessage = text.replace("Forgotten your password? Click here!", "");
                                 return false;//failed
                             }
                             List<TextNode> children = restoreDiv.first().textNodes();

@@ -87,7 +87,7 @@ public class ThreadRedirectTask extends AsyncTask
 						Elements pReplyTags = bodyTags.first().select("a#newreplylink_top");
 						if(pReplyTags.size() > 0)
 						{
-							replyUrl = pReplyTags.first().attr("href");
+							replyUrl = pReplyTags.first().text().contains("Closed Thread") ? "lock" : pReplyTags.first().attr("href");
 						}
 						// Thread controls are looked for inside div#above_postlist, while the post
 						// list is looked for under div.body_wrapper.

@@ -114,7 +114,7 @@ public class PageSelectDialog extends DialogFragment {
       @Override
       public void onClick(View v) {
         if (listener != null) {
-          listener.onRefreshDone();
+          listener.onPageChanged(0);
         }
 
         dismiss();
@@ -126,7 +126,7 @@ public class PageSelectDialog extends DialogFragment {
       @Override
       public void onClick(View v) {
         if (listener != null) {
-          listener.onLoadFailed();
+          listener.onPageChanged(totalPageCount - 1);
         }
 
         dismiss();

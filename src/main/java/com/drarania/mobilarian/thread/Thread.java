@@ -120,14 +120,6 @@ public class Thread extends AppCompatActivity implements ThreadCallbacks, ReplyT
 
     @Override
     public void onThanksClick(int id) {
-        int current = viewPager.getCurrentItem();
-        if (id == R.id.btn_prev) {
-            viewPager.setCurrentItem(current - 1);
-        } else if (id == R.id.btn_next) {
-            viewPager.setCurrentItem(current + 1);
-        } else if (id == R.id.btn_page) {
-            PageSelectDialog.newInstance(pageCount).show(getFragmentManager(), ExtraKeys.DIALOG_PAGER_KEY);
-        }
     }
 
     @Override
@@ -135,20 +127,12 @@ public class Thread extends AppCompatActivity implements ThreadCallbacks, ReplyT
         viewPager.setCurrentItem(pageNumber);
     }
 
-    /**
-     * The dialog's first-page button.
-     */
     @Override
     public void onRefreshDone() {
-        viewPager.setCurrentItem(0);
     }
 
-    /**
-     * The dialog's last-page button.
-     */
     @Override
     public void onLoadFailed() {
-        viewPager.setCurrentItem(pageCount - 1);
     }
 
     @Override

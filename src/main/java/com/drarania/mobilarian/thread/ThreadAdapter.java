@@ -340,9 +340,9 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // An empty message means no avatar URL; the placeholder is set directly so a recycled
             // holder does not keep the previous poster's image.
             if (!img.equals("")) {
-                // The cookie is sent with the avatar request so the image loads with the same
-                // session as the page.
-                imageRequest.load(new GlideUrl(img, new LazyHeaders.Builder().addHeader("Cookie", cookie).build()))
+                // The cookie is sent with an avatar request to the forum so the image loads with the
+                // same session as the page; other hosts get no cookie.
+                imageRequest.load(img.startsWith(baseUrl) ? new GlideUrl(img, new LazyHeaders.Builder().addHeader("Cookie", cookie).build()) : img)
                         .into(holder.avatar);
             } else {
                 holder.avatar.setImageDrawable(holder.avatar.getContext().getResources().getDrawable(R.drawable.vec_user));

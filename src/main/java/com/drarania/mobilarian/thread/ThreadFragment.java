@@ -191,7 +191,10 @@ public class ThreadFragment extends RecyclerFragment {
 	private ThreadAdapter.ThreadListener adapterListener = new ThreadAdapter.ThreadListener() {
 		@Override
 		public void onPagerButtonClick(int id) {
-			getThreadHost().onThanksClick(id);
+			if (id == R.id.btn_page)
+				PageSelectDialog.newInstance(pageCount).show(getActivity().getFragmentManager(), ExtraKeys.DIALOG_PAGER_KEY);
+			else
+				getThreadHost().onPageChanged(id == R.id.btn_next ? page + 1 : page - 1);
 		}
 
 		@Override

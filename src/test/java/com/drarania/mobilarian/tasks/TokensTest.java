@@ -72,6 +72,7 @@ public class TokensTest extends ForumTestBase {
         assertTrue(search(cookies, old));
         assertFalse(search(cookies, stored("1-bad", 4 * 60)));
         assertEquals(0, stored("1-bad", 30).getState());
+        assertEquals("an hour and five minutes is not fresh", 0, stored("1-bad", 65).getState());
         assertEquals(3, stored("1-bad", 2 * 1440).getState());
         assertTrue("other states scrape the search form", search(cookies, stored("1-bad", 2 * 1440)));
         assertTrue(search(cookies, null));

@@ -125,13 +125,19 @@ public class ThreadTest extends ForumTestBase {
         main.onNavigate("Subscription");
         RecyclerView list = settled(main, "Subscription").findViewById(R.id.r_view);
         assertEquals(List.of("Post your holiday photos", "Weekend plans", "What are you reading?", "Favourite music"), rows(list));
+        // a pull to refresh while the next page loads shows the first page alone
+        SubscriptionsFragment fragment = (SubscriptionsFragment) main.getSupportFragmentManager().findFragmentByTag("Subscription");
+        fragment.onLoadMore();
+        fragment.onRefresh();
+        waitFor(() -> rows(list).size() == 4);
+        assertEquals(List.of("Post your holiday photos", "Weekend plans", "What are you reading?", "Favourite music"), rows(list));
 
         attached(list, 0).itemView.performLongClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_remove, 0);
         waitFor(() -> rows(list).size() == 3);
         assertFalse(rows(list).contains("Post your holiday photos"));
 
-        ((SubscriptionsFragment) main.getSupportFragmentManager().findFragmentByTag("Subscription")).reload();
+        fragment.reload();
         waitFor(() -> rows(list).size() == 4);
         assertEquals(List.of("Weekend plans", "What are you reading?", "Favourite music", "Sticky: Welcome to Chit Chat"), rows(list));
     }

@@ -58,7 +58,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
      * The forum writes most image addresses relative to itself; they are resolved against the
      * saved forum address.
      */
-    private String forumUrl(String source) {
+    String forumUrl(String source) {
         String base = view.getContext().getSharedPreferences(ExtraKeys.SETTINGS_KEY, Context.MODE_PRIVATE)
                 .getString(ExtraKeys.BASE_KEY, null);
         try {

@@ -7,8 +7,8 @@ import com.bumptech.glide.load.model.LazyHeaders;
 import com.drarania.text.HtmlHelper;
 
 /**
- * HtmlImageGetter for post html: the image request carries the session cookie, so images the
- * forum shows only to members load too.
+ * HtmlImageGetter for post html: an image request to the forum carries the session cookie, so
+ * images the forum shows only to members load too; other hosts get no cookie.
  */
 public class UrlImageGetter extends HtmlImageGetter implements HtmlHelper.ImageGetter {
     private final String cookie;
@@ -20,6 +20,6 @@ public class UrlImageGetter extends HtmlImageGetter implements HtmlHelper.ImageG
 
     @Override
     Object model(String url) {
-        return new GlideUrl(url, new LazyHeaders.Builder().addHeader("Cookie", cookie).build());
+        return url.startsWith(forumUrl("")) ? new GlideUrl(url, new LazyHeaders.Builder().addHeader("Cookie", cookie).build()) : url;
     }
 }
