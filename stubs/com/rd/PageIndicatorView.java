@@ -1,5 +1,6 @@
 // Stand-in for the PageIndicatorView library (com.rd.PageIndicatorView), written for this project:
-// one dot a page of a ViewPager, the selected page's dot filled, drawn through com.rd.a_2.
+// one dot a page of a ViewPager, the selected page's dot filled, drawn through
+// com.rd.IndicatorManager.
 package com.rd;
 
 import android.content.Context;
@@ -10,8 +11,8 @@ import android.view.View;
 
 import com.rd.animation.type.AnimationType;
 
-public class PageIndicatorView extends View implements a_2.a_3 {
-    private final a_2 manager = new a_2(this);
+public class PageIndicatorView extends View implements IndicatorManager.Listener {
+    private final IndicatorManager manager = new IndicatorManager(this);
     private final int radius = (int) (4 * getResources().getDisplayMetrics().density);
 
     public PageIndicatorView(Context context, AttributeSet attrs) {
@@ -30,39 +31,39 @@ public class PageIndicatorView extends View implements a_2.a_3 {
     }
 
     public void setAnimationType(AnimationType type) {
-        manager.b().setAnimationType(type);
+        manager.indicator().setAnimationType(type);
     }
 
     public void setInteractiveAnimation(boolean interactive) {
-        manager.b().setInteractiveAnimation(interactive);
+        manager.indicator().setInteractiveAnimation(interactive);
     }
 
     public void setCount(int count) {
-        manager.b().setCount(count);
+        manager.indicator().setCount(count);
         requestLayout();
         invalidate();
     }
 
     public void setSelection(int position) {
-        manager.b().setSelectedPosition(position);
-        manager.a().basic();
+        manager.indicator().setSelectedPosition(position);
+        manager.animate().basic();
     }
 
     @Override
-    public void a() {
+    public void onIndicatorUpdated() {
         invalidate();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension(resolveSize(manager.c().getWidth(radius), widthMeasureSpec),
+        setMeasuredDimension(resolveSize(manager.drawer().getWidth(radius), widthMeasureSpec),
                 resolveSize(radius * 4, heightMeasureSpec));
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         // The dots are centred in the view
-        canvas.translate((getWidth() - manager.c().getWidth(radius)) / 2f, (getHeight() - radius * 4) / 2f);
-        manager.c().draw(canvas, radius);
+        canvas.translate((getWidth() - manager.drawer().getWidth(radius)) / 2f, (getHeight() - radius * 4) / 2f);
+        manager.drawer().draw(canvas, radius);
     }
 }

@@ -1,21 +1,24 @@
-// Stand-in for the PageIndicatorView library's draw manager (com.rd.b.a_2), written for this
+// Stand-in for the PageIndicatorView library's draw manager (com.rd.draw), written for this
 // project: measures and draws one dot a page, the one at the last value's position filled.
-package com.rd.b;
+package com.rd.draw;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-public class a_2 {
-    private final com.rd.b.b.a_2 indicator = new com.rd.b.b.a_2();
+import com.rd.animation.data.Value;
+import com.rd.draw.data.Indicator;
+
+public class DrawManager {
+    private final Indicator indicator = new Indicator();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int marked;
 
-    public com.rd.b.b.a_2 a() {
+    public Indicator indicator() {
         return indicator;
     }
 
-    public void a(com.rd.a.b.a_2 value) {
+    public void updateValue(Value value) {
         if (value != null) marked = value.getPosition();
     }
 

@@ -1,10 +1,10 @@
-// Stand-in for the PageIndicatorView library's indicator model (com.rd.b.b.a_2), written for this
-// project: dot count, selected position and the options the view was given.
-package com.rd.b.b;
+// Stand-in for the PageIndicatorView library's indicator model (com.rd.draw.data), written for
+// this project: dot count, selected position and the options the view was given.
+package com.rd.draw.data;
 
 import com.rd.animation.type.AnimationType;
 
-public class a_2 {
+public class Indicator {
     private int count;
     private int selectedPosition;
     private AnimationType animationType = AnimationType.NONE;
