@@ -1,5 +1,6 @@
 // Stand-in for the MaterialSearchView library (com.miguelcatalan:materialsearchview), written for
-// this project: only the members the app calls. It uses the library's own animation piece, a.a_2.
+// this project: only the members the app calls. It uses the library's own animation piece,
+// utils.AnimationUtil.
 package com.miguelcatalan.materialsearchview;
 
 import android.content.Context;
@@ -22,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.miguelcatalan.materialsearchview.a.a_2;
+import com.miguelcatalan.materialsearchview.utils.AnimationUtil;
 
 public class MaterialSearchView extends FrameLayout implements Filter.FilterListener {
 
@@ -132,28 +133,28 @@ public class MaterialSearchView extends FrameLayout implements Filter.FilterList
         if (searchOpen) return;
         searchText.setText(null);
         searchText.requestFocus();
-        a_2.a_3 listener = new a_2.a_3() {
+        AnimationUtil.AnimationListener listener = new AnimationUtil.AnimationListener() {
             @Override
-            public boolean a(View v) {
+            public boolean onAnimationStart(View v) {
                 return false;
             }
 
             @Override
-            public boolean b(View v) {
+            public boolean onAnimationEnd(View v) {
                 if (searchViewListener != null) searchViewListener.onSearchViewShown();
                 return false;
             }
 
             @Override
-            public boolean c(View v) {
+            public boolean onAnimationCancel(View v) {
                 return false;
             }
         };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             searchLayout.setVisibility(VISIBLE);
-            a_2.a(searchText, listener);
+            AnimationUtil.reveal(searchText, listener);
         } else {
-            a_2.a(searchLayout, a_2.b, listener);
+            AnimationUtil.fadeInView(searchLayout, AnimationUtil.ANIMATION_DURATION_MEDIUM, listener);
         }
         searchOpen = true;
     }
