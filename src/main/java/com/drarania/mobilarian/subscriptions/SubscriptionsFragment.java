@@ -13,7 +13,7 @@ import com.drarania.mobilarian.common.PopupMenus;
 import com.drarania.mobilarian.common.RequestCodes;
 import com.drarania.mobilarian.common.ValueHolder;
 import com.drarania.mobilarian.database.SubscriptionCache;
-import com.drarania.mobilarian.tasks.ThreadListTask2;
+import com.drarania.mobilarian.tasks.SubscriptionListTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ import java.util.List;
  * only when the cache returns an empty page.
  */
 public class SubscriptionsFragment extends RecyclerFragment
-        implements ThreadListTask2.ThreadListListener, SubscriptionsAdapter.ItemListener {
+        implements SubscriptionListTask.ThreadListListener, SubscriptionsAdapter.ItemListener {
 
     private String baseUrl;
     private String cookies;
@@ -39,7 +39,7 @@ public class SubscriptionsFragment extends RecyclerFragment
     private SubscriptionsAdapter adapter;
 
     private SubscriptionCache subscriptionCache;
-    private ThreadListTask2 task;
+    private SubscriptionListTask task;
 
     public static SubscriptionsFragment newInstance(String baseUrl, String cookies) {
         SubscriptionsFragment fragment = new SubscriptionsFragment();
@@ -94,7 +94,7 @@ public class SubscriptionsFragment extends RecyclerFragment
 
     private void fetchPage() {
         // The two-argument task lists threads; it reports through onThreadsLoaded or onError.
-        task = new ThreadListTask2(baseUrl, this.cookies);
+        task = new SubscriptionListTask(baseUrl, this.cookies);
         task.setListener(this);
         task.execute(page);
     }
@@ -125,7 +125,7 @@ public class SubscriptionsFragment extends RecyclerFragment
                         adapter.setRemoving(true, target.getDeleteBox());
                         // The three-argument task deletes the given id, reports through onDeleted
                         // or onDeleteFailed, and takes the cached token instead of a page number.
-                        task = new ThreadListTask2(baseUrl, cookies, target.getDeleteBox());
+                        task = new SubscriptionListTask(baseUrl, cookies, target.getDeleteBox());
                         task.setListener(SubscriptionsFragment.this);
                         task.execute(subscriptionCache.loadToken());
                     }

@@ -94,8 +94,8 @@ public class ThreadRulesTest extends ForumTestBase {
         assertEquals("thread_16", back.get(0).getId());
     }
 
-    /** Records what ThreadListTask2 reports. */
-    private static class ListResult implements ThreadListTask2.ThreadListListener {
+    /** Records what SubscriptionListTask reports. */
+    private static class ListResult implements SubscriptionListTask.ThreadListListener {
         List<SubscriptionItem> threads;
         Boolean more;
         String token, deleted, failed;
@@ -105,7 +105,7 @@ public class ThreadRulesTest extends ForumTestBase {
         public void onDeleteFailed(String id) { failed = id; }
     }
 
-    private static ListResult run(ThreadListTask2 task, Object param) {
+    private static ListResult run(SubscriptionListTask task, Object param) {
         ListResult r = new ListResult();
         task.setListener(r);
         task.deliverResult(task.runTask(param));
@@ -115,17 +115,17 @@ public class ThreadRulesTest extends ForumTestBase {
     @Test
     public void subscriptionListPagingAndDeleteByRedirect() throws Exception {
         String cookies = sessionOf("alice", "alice123"), base = server.baseUrl();
-        ListResult first = run(new ThreadListTask2(base, cookies), 1);
+        ListResult first = run(new SubscriptionListTask(base, cookies), 1);
         assertEquals(4, first.threads.size());
         assertTrue(first.more);
-        ListResult last = run(new ThreadListTask2(base, cookies), 2);
+        ListResult last = run(new SubscriptionListTask(base, cookies), 2);
         assertEquals(List.of("thread_11"), List.of(last.threads.get(0).getId()));
         assertFalse("the last page has no more", last.more);
 
-        assertEquals("deletebox[12]", run(new ThreadListTask2(base, cookies, "deletebox[12]"), fresh(first.token)).deleted);
-        assertEquals("a refused token is no redirect", "deletebox[16]", run(new ThreadListTask2(base, cookies, "deletebox[16]"), fresh("1-bad")).failed);
-        assertEquals("without a cached token one is fetched", "deletebox[13]", run(new ThreadListTask2(base, cookies, "deletebox[13]"), null).deleted);
-        ListResult now = run(new ThreadListTask2(base, cookies), 1);
+        assertEquals("deletebox[12]", run(new SubscriptionListTask(base, cookies, "deletebox[12]"), fresh(first.token)).deleted);
+        assertEquals("a refused token is no redirect", "deletebox[16]", run(new SubscriptionListTask(base, cookies, "deletebox[16]"), fresh("1-bad")).failed);
+        assertEquals("without a cached token one is fetched", "deletebox[13]", run(new SubscriptionListTask(base, cookies, "deletebox[13]"), null).deleted);
+        ListResult now = run(new SubscriptionListTask(base, cookies), 1);
         assertEquals(3, now.threads.size());
         assertFalse(now.more);
     }

@@ -32,7 +32,7 @@ import com.drarania.mobilarian.create.topic.TopicCreate;
 import com.drarania.mobilarian.database.DatabaseHelper;
 import com.drarania.mobilarian.subscriptions.SubscriptionItem;
 import com.drarania.mobilarian.subscriptions.SubscriptionsFragment;
-import com.drarania.mobilarian.tasks.ThreadListTask2;
+import com.drarania.mobilarian.tasks.SubscriptionListTask;
 import com.drarania.text.HtmlHelper;
 
 import org.junit.Test;
@@ -214,8 +214,8 @@ public class ThreadTest extends ForumTestBase {
         assertEquals(RequestCodes.SUBSCRIPTION_ORIGIN, shadowOf(t).getResultIntent().getIntExtra(ExtraKeys.ORIGIN_KEY, -1));
 
         List<String> ids = new ArrayList<>();
-        ThreadListTask2 task = new ThreadListTask2(server.baseUrl(), cookies);
-        task.setListener(new ThreadListTask2.ThreadListListener() {
+        SubscriptionListTask task = new SubscriptionListTask(server.baseUrl(), cookies);
+        task.setListener(new SubscriptionListTask.ThreadListListener() {
             public void onThreadsLoaded(List<SubscriptionItem> threads, boolean hasMore, String token) { for (SubscriptionItem s : threads) ids.add(s.getId()); }
             public void onDeleted(String threadId) {}
             public void onError(String message) { ids.add("error"); }

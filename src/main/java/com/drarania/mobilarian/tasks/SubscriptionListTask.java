@@ -21,7 +21,7 @@ import java.util.Map;
  * Lists subscribed threads one page at a time, or deletes a single subscription, depending on the
  * constructor used.
  */
-public class ThreadListTask2 extends AsyncTask
+public class SubscriptionListTask extends AsyncTask
 {
 	private HttpConnector client;
 	private List<SubscriptionItem> threads;
@@ -35,7 +35,7 @@ public class ThreadListTask2 extends AsyncTask
 	private static int MODE_DELETE = 2;
 	private int mode;
 	private String threadId;
-	public ThreadListTask2(String sUrl, String userAgent)
+	public SubscriptionListTask(String sUrl, String userAgent)
 	{
 		threads = new ArrayList<>();
 		baseUrl = sUrl;
@@ -44,7 +44,7 @@ public class ThreadListTask2 extends AsyncTask
 		mode = MODE_LIST;
 		client = new HttpConnector(userAgent);
 	}
-	public ThreadListTask2(String sUrl, String userAgent, String threadToDelete)
+	public SubscriptionListTask(String sUrl, String userAgent, String threadToDelete)
 	{
 		threads = new ArrayList<>();
 		baseUrl = sUrl;
