@@ -141,13 +141,6 @@ public abstract class RecyclerFragment extends BaseFragment {
 
     public void showMessage(String message){}
 
-    @Override
-    protected int getLayoutId() {
-        return getLayoutId2();
-    }
-
-    protected abstract int getLayoutId2();
-
     protected abstract RecyclerConfig getConfig();
 
     public class RecyclerConfig {

@@ -72,7 +72,7 @@ public class CategoryFragment extends RecyclerFragment implements TopicAdapter.I
     }
 
     @Override
-    protected int getLayoutId2() {
+    protected int getLayoutId() {
         return R.layout.recycler_view;
     }
 

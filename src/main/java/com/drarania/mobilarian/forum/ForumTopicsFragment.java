@@ -113,7 +113,7 @@ public class ForumTopicsFragment extends RecyclerFragment implements TopicAdapte
     }
 
     @Override
-    protected int getLayoutId2() {
+    protected int getLayoutId() {
         return R.layout.recycler_view;
     }
 

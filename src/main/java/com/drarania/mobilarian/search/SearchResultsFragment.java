@@ -162,7 +162,7 @@ public class SearchResultsFragment extends RecyclerFragment
     }
 
     @Override
-    protected int getLayoutId2() {
+    protected int getLayoutId() {
         return R.layout.recycler_view;
     }
 

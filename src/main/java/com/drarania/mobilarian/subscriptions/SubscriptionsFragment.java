@@ -135,7 +135,7 @@ public class SubscriptionsFragment extends RecyclerFragment
     }
 
     @Override
-    protected int getLayoutId2() {
+    protected int getLayoutId() {
         return R.layout.recycler_view;
     }
 

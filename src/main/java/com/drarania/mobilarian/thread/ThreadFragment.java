@@ -169,7 +169,7 @@ public class ThreadFragment extends RecyclerFragment {
 	}
 
 	@Override
-	protected int getLayoutId2() {
+	protected int getLayoutId() {
 		return R.layout.recycler_view;
 	}
 
