@@ -174,16 +174,16 @@ public class ThreadDatabase extends SQLiteOpenHelper
                     PostItem postData = (PostItem) item;
                     threadStatement.bindString(1, tid);
                     threadStatement.bindString(2, postData.getPostId());
-                    threadStatement.bindString(3, postData.getAuthor());
-                    threadStatement.bindString(4, postData.getEmail());
-                    threadStatement.bindString(5, postData.getLink());
-                    threadStatement.bindString(6, postData.getMessage());
-                    threadStatement.bindString(7, postData.getSubject());
-                    threadStatement.bindString(8, postData.getTitle());
-                    threadStatement.bindString(9, postData.getImageUrl());
-                    threadStatement.bindString(10, postData.getCaptcha());
-                    threadStatement.bindString(11, RequestRecords.joinWithComma(postData.getAttachments()));
-                    threadStatement.bindString(12, postData.getExtra());
+                    threadStatement.bindString(3, postData.getDate());
+                    threadStatement.bindString(4, postData.getAuthor());
+                    threadStatement.bindString(5, postData.getAuthorUrl());
+                    threadStatement.bindString(6, postData.getAvatarUrl());
+                    threadStatement.bindString(7, postData.getRank());
+                    threadStatement.bindString(8, postData.getContent());
+                    threadStatement.bindString(9, postData.getLastEdited());
+                    threadStatement.bindString(10, postData.getSignature());
+                    threadStatement.bindString(11, RequestRecords.joinWithComma(postData.getThumbnails()));
+                    threadStatement.bindString(12, postData.getAttachedFiles());
                     threadStatement.bindLong(13, page);
                     // Column 14 is the row type that loadThreadPosts switches on.
                     threadStatement.bindLong(14, 4L);

@@ -363,7 +363,7 @@ public class ForumParser {
                     if (attachedFilesHeader.size() > 0) {
                         // The attachment list is taken two parents above the "Attached Files"
                         // header image, so it depends on that nesting staying the same.
-                        reply.setAttachments(attachedFilesHeader.first().parent().parent().outerHtml());
+                        reply.setAttachedFiles(attachedFilesHeader.first().parent().parent().outerHtml());
                     }
                 }
 

@@ -5,18 +5,14 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A post of a thread page. The getter names are the ones the thread cache and ThreadAdapter pair
- * with the thread table's columns: getAuthor is the date, getEmail the poster's name, getLink the
- * poster's profile link, getMessage the avatar url, getSubject the rank, getTitle the content,
- * getImageUrl the last edit note, getCaptcha the signature, getAttachments the thumbnail urls
- * (att_images) and getExtra the attached files html (att_files). Text fields start as empty
- * strings, so the cache never binds null and the adapter can test for "".
+ * A post of a thread page. Text fields start as empty strings, so the cache never binds null and
+ * the adapter can test for "".
  */
 public class PostItem {
     private String postId, date, author, authorUrl, avatarUrl, rank, content, lastEdited, signature;
     private String attachedFiles;
     private List<String> thumbnails = new ArrayList<>();
-    private boolean locked;
+    private boolean selected;
 
     public PostItem(String postId) {
         this(postId, "", "", "", "", "", "", "", "", "", "");
@@ -44,10 +40,7 @@ public class PostItem {
         return postId;
     }
 
-    /**
-     * The post date.
-     */
-    public String getAuthor() {
+    public String getDate() {
         return date;
     }
 
@@ -55,10 +48,7 @@ public class PostItem {
         this.date = date;
     }
 
-    /**
-     * The poster's name.
-     */
-    public String getEmail() {
+    public String getAuthor() {
         return author;
     }
 
@@ -69,7 +59,7 @@ public class PostItem {
     /**
      * The poster's profile link, relative to the forum address.
      */
-    public String getLink() {
+    public String getAuthorUrl() {
         return authorUrl;
     }
 
@@ -78,9 +68,9 @@ public class PostItem {
     }
 
     /**
-     * The avatar url, "" when the poster has none.
+     * "" when the poster has no avatar.
      */
-    public String getMessage() {
+    public String getAvatarUrl() {
         return avatarUrl;
     }
 
@@ -91,7 +81,7 @@ public class PostItem {
     /**
      * The rank, html.
      */
-    public String getSubject() {
+    public String getRank() {
         return rank;
     }
 
@@ -102,7 +92,7 @@ public class PostItem {
     /**
      * The post content, html.
      */
-    public String getTitle() {
+    public String getContent() {
         return content;
     }
 
@@ -110,10 +100,7 @@ public class PostItem {
         this.content = content;
     }
 
-    /**
-     * The last edit note.
-     */
-    public String getImageUrl() {
+    public String getLastEdited() {
         return lastEdited;
     }
 
@@ -122,13 +109,16 @@ public class PostItem {
     }
 
     /**
-     * The signature; the parser does not read one, so it stays "" unless restored from the cache.
+     * The parser does not read a signature, so it stays "" unless restored from the cache.
      */
-    public String getCaptcha() {
+    public String getSignature() {
         return signature;
     }
 
-    public List<String> getAttachments() {
+    /**
+     * The attached thumbnails' urls.
+     */
+    public List<String> getThumbnails() {
         return thumbnails;
     }
 
@@ -139,22 +129,22 @@ public class PostItem {
     /**
      * The attached files list, html.
      */
-    public String getExtra() {
+    public String getAttachedFiles() {
         return attachedFiles;
     }
 
-    public void setAttachments(String attachedFiles) {
+    public void setAttachedFiles(String attachedFiles) {
         this.attachedFiles = attachedFiles;
     }
 
     /**
      * True for the post scrolled to, which gets the selected border; not stored.
      */
-    public boolean isLocked() {
-        return locked;
+    public boolean isSelected() {
+        return selected;
     }
 
-    public void setLocked(boolean locked) {
-        this.locked = locked;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 }

@@ -276,7 +276,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     /**
      * Returns the list index of the post whose id equals pid, or -1 when none matches; as a side
-     * effect it marks that post locked so bindPost draws the selected border.
+     * effect it marks that post selected so bindPost draws the selected border.
      */
     public int findPosition(String pid) {
         int index = 0;
@@ -285,7 +285,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 PostItem post = (PostItem) item;
                 // Assumes every PostItem has a non-null post id; a null id throws here.
                 if (post.getPostId().equals(pid)) {
-                    post.setLocked(true);
+                    post.setSelected(true);
                     return index;
                 }
             }
@@ -333,11 +333,11 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     private void bindPost(PostHolder holder, int position) {
         if (items.get(position) instanceof PostItem) {
-            PostItem Post = (PostItem) items.get(position);
-            holder.posterName.setText(Post.getEmail());
-            holder.rank.setText(Html.fromHtml(UiUtils.buildStaffBadges(Post.getSubject())));
-            String img = Post.getMessage();
-            // An empty message means no avatar URL; the placeholder is set directly so a recycled
+            PostItem post = (PostItem) items.get(position);
+            holder.posterName.setText(post.getAuthor());
+            holder.rank.setText(Html.fromHtml(UiUtils.buildStaffBadges(post.getRank())));
+            String img = post.getAvatarUrl();
+            // An empty avatar URL means none; the placeholder is set directly so a recycled
             // holder does not keep the previous poster's image.
             if (!img.equals("")) {
                 // The cookie is sent with an avatar request to the forum so the image loads with the
@@ -350,33 +350,33 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // Page and position are passed along so image clicks can report where in the thread
             // they came from.
-            holder.content.setText(HtmlHelper.fromHtml(holder.content.getContext(), Post.getTitle(), 256,
+            holder.content.setText(HtmlHelper.fromHtml(holder.content.getContext(), post.getContent(), 256,
                     new UrlImageGetter(holder.content, cookie), null, linkListener, currentPage, position));
 
-            holder.date.setText(Post.getAuthor());
-            holder.lastEditText.setText(Post.getImageUrl());
+            holder.date.setText(post.getDate());
+            holder.lastEditText.setText(post.getLastEdited());
 
             // Attachments are cleared in the else branch because holders are recycled and would
             // otherwise show the previous post's thumbnails.
-            if (Post.getAttachments().size() > 0) {
-                holder.attachmentCount.setText(Post.getAttachments().size() + " Attached Thumbnails:");
-                holder.setAttachments(Post.getAttachments());
+            if (post.getThumbnails().size() > 0) {
+                holder.attachmentCount.setText(post.getThumbnails().size() + " Attached Thumbnails:");
+                holder.setAttachments(post.getThumbnails());
                 holder.attachmentsLayout.setVisibility(View.VISIBLE);
             } else {
                 holder.clearAttachments();
                 holder.attachmentsLayout.setVisibility(View.GONE);
             }
 
-            if (!Post.getExtra().equals("")) {
+            if (!post.getAttachedFiles().equals("")) {
                 holder.attachmentFilesLayout.setVisibility(View.VISIBLE);
-                holder.attachmentFilesText.setText(Html.fromHtml(Post.getExtra(), new HtmlImageGetter(holder.content), null));
+                holder.attachmentFilesText.setText(Html.fromHtml(post.getAttachedFiles(), new HtmlImageGetter(holder.content), null));
             } else {
                 holder.attachmentFilesLayout.setVisibility(View.GONE);
             }
 
-            // Locked is set by findPosition, so only the post scrolled to gets the highlighted
+            // Selected is set by findPosition, so only the post scrolled to gets the highlighted
             // border.
-            if (Post.isLocked()) {
+            if (post.isSelected()) {
                 holder.border.setBackgroundResource(R.drawable.border_selected);
             } else {
                 holder.border.setBackground(null);

@@ -216,7 +216,7 @@ public class ThreadFragment extends RecyclerFragment {
 					public void onItemAction(int action, int position) {
 						switch (action){
 							case R.id.action_copy_text:
-								AdDialogFragment.newInstance("Select Text To Copy", post.getTitle())
+								AdDialogFragment.newInstance("Select Text To Copy", post.getContent())
 										.show(getFragmentManager(), ExtraKeys.DIALOG_CONTENT_KEY);
 								break;
 							default:
@@ -241,7 +241,7 @@ public class ThreadFragment extends RecyclerFragment {
 		public void onPostLinkCopy(int position) {
 			if (posts.get(position) instanceof PostItem){
 				PostItem post = (PostItem) posts.get(position);
-				IntentLauncher.openWeb(getContext(), threadName + post.getLink());
+				IntentLauncher.openWeb(getContext(), threadName + post.getAuthorUrl());
 			}
 		}
 
@@ -279,7 +279,7 @@ public class ThreadFragment extends RecyclerFragment {
 	}
 
 	public String getPostText(int position) {
-		return ((PostItem) posts.get(position)).getTitle();
+		return ((PostItem) posts.get(position)).getContent();
 	}
 
 

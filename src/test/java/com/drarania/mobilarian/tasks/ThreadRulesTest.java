@@ -54,8 +54,8 @@ public class ThreadRulesTest extends ForumTestBase {
         List<Object> page = loadPage(db, 12, 0);
         PostItem back = (PostItem) page.get(0);
         assertEquals(List.of("post_103", "Today, 10:00 AM", "alice", "member.php?u=2", "image.php?u=2", "Senior Member", "Here are my <b>photos</b>", "<fieldset>files</fieldset>"),
-                List.of(back.getPostId(), back.getAuthor(), back.getEmail(), back.getLink(), back.getMessage(), back.getSubject(), back.getTitle(), back.getExtra()));
-        assertEquals(List.of("a.png", "b.png"), back.getAttachments());
+                List.of(back.getPostId(), back.getDate(), back.getAuthor(), back.getAuthorUrl(), back.getAvatarUrl(), back.getRank(), back.getContent(), back.getAttachedFiles()));
+        assertEquals(List.of("a.png", "b.png"), back.getThumbnails());
         assertEquals("bob, carol", ((Forum) page.get(1)).getDescription());
         // a deleted post comes back as a deleted post, not as a thanks box
         TopicSummary deletedBack = (TopicSummary) page.get(2);
