@@ -42,13 +42,13 @@ public class HttpConnector {
         }
     }
 
-    public Connection.Response execute(String url, Connection.Method postRequestCallback) {
+    public Connection.Response execute(String url, Connection.Method method) {
         Logger.debug("Connecting: " + url);
 
         // A fresh Connection is built on each call from the current cookies and form data, so
         // setters affect later calls only.
         Connection connection = Jsoup.connect(url);
-        connection.method(postRequestCallback);
+        connection.method(method);
 
         connection.ignoreContentType(true);
         connection.ignoreHttpErrors(true);

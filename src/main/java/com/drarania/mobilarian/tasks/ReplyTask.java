@@ -44,20 +44,20 @@ public class ReplyTask extends AsyncTask {
         void onFailed(int id, int position, String message);
     }
 
-    public ReplyTask(String url, String replyUrl, String message) {
+    public ReplyTask(String url, String cookies, String message) {
         this.url = url;
         this.message = message;
         this.mode = FETCH_MODE;
 
-        client = new HttpConnector(replyUrl);
+        client = new HttpConnector(cookies);
     }
 
-    public ReplyTask(String url, String replyUrl, Map<String, String> formData) {
+    public ReplyTask(String url, String cookies, Map<String, String> formData) {
         this.url = url;
         this.formData = formData;
         this.mode = POST_MODE;
 
-        client = new HttpConnector(replyUrl);
+        client = new HttpConnector(cookies);
     }
 
     private boolean submitReply() {

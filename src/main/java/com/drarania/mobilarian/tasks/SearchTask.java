@@ -37,14 +37,14 @@ public class SearchTask extends AsyncTask
 	 * searchUrl is used as the query form on a first search and as the result listing otherwise;
 	 * redirects are followed so a posted search lands on its results page.
 	 */
-	public SearchTask(String url, String sUrl, int pageNo, String userAgent, int searchMode)
+	public SearchTask(String url, String sUrl, int pageNo, String cookies, int searchMode)
 	{
 		results = new ArrayList<>();
 		baseUrl = url;
 		searchUrl = sUrl;
 		page = pageNo;
 		mode = searchMode;
-		client = new HttpConnector(userAgent);
+		client = new HttpConnector(cookies);
 		client.setFollowRedirects(true);
 	}
 	/**

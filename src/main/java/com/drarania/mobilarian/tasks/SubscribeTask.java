@@ -22,11 +22,11 @@ public class SubscribeTask extends AsyncTask
 	private HttpConnector client;
 	private String baseUrl, threadId;
 	private SubscribeListener listener;
-	public SubscribeTask(String url, String userAgent, int tId)
+	public SubscribeTask(String url, String cookies, int tId)
 	{
 		baseUrl = url;
 		threadId = String.valueOf(tId);
-		client = new HttpConnector(userAgent);
+		client = new HttpConnector(cookies);
 	}
 	/**
 	 * Loads the removal page; its confirmation form appears only for a subscribed thread, so its

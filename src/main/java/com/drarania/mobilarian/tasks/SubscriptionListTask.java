@@ -35,16 +35,16 @@ public class SubscriptionListTask extends AsyncTask
 	private static int MODE_DELETE = 2;
 	private int mode;
 	private String threadId;
-	public SubscriptionListTask(String sUrl, String userAgent)
+	public SubscriptionListTask(String sUrl, String cookies)
 	{
 		threads = new ArrayList<>();
 		baseUrl = sUrl;
 		url = baseUrl + Urls.subscriptionList;
 		hasMore = true;
 		mode = MODE_LIST;
-		client = new HttpConnector(userAgent);
+		client = new HttpConnector(cookies);
 	}
-	public SubscriptionListTask(String sUrl, String userAgent, String threadToDelete)
+	public SubscriptionListTask(String sUrl, String cookies, String threadToDelete)
 	{
 		threads = new ArrayList<>();
 		baseUrl = sUrl;
@@ -52,7 +52,7 @@ public class SubscriptionListTask extends AsyncTask
 		hasMore = true;
 		mode = MODE_DELETE;
 		threadId = threadToDelete;
-		client = new HttpConnector(userAgent);
+		client = new HttpConnector(cookies);
 	}
 	/**
 	 * Returns true whenever the thread list container exists, even with no items; hasMore only

@@ -25,14 +25,14 @@ public class ThreadPageTask extends AsyncTask
 	private List<Object> posts;
 	private ThreadPageListener listener;
 	private boolean loginRequired;
-	public ThreadPageTask(String sUrl, String userAgent, int tId)
+	public ThreadPageTask(String sUrl, String cookies, int tId)
 	{
 		posts = new ArrayList<>();
 		threadUrl = sUrl;
 		threadId = tId;
 		// 0 = unknown, 1 = not subscribed, 2 = subscribed
 		subscriptionState = 0;
-		client = new HttpConnector(userAgent);
+		client = new HttpConnector(cookies);
 	}
 	/**
 	 * A null response returns before the try block, so loginRequired stays false and the failure

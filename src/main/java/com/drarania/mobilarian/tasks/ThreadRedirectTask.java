@@ -25,13 +25,13 @@ public class ThreadRedirectTask extends AsyncTask
 	private int threadId, pageNumber, subscriptionState;
 	private ThreadRedirectListener listener;
 	private boolean redirected;
-	public ThreadRedirectTask(String sUrl, String userAgent)
+	public ThreadRedirectTask(String sUrl, String cookies)
 	{
 		posts = new ArrayList<>();
 		url = sUrl;
 		// 0 = unknown, 1 = not subscribed, 2 = subscribed
 		subscriptionState = 0;
-		client = new HttpConnector(userAgent);
+		client = new HttpConnector(cookies);
 	}
 	protected Boolean runTask(Object... params)
 	{
