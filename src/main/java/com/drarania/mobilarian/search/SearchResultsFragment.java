@@ -28,22 +28,22 @@ public class SearchResultsFragment extends RecyclerFragment
         implements SearchTask.SearchListener, TopicAdapter.ItemListener {
     private TopicAdapter adapter;
     private List<Object> items = new ArrayList<>();
-    private String query, cursor, category;
+    private String baseUrl, cursor, cookies;
     private int page, searchType;
-    private String apiKey, cacheKey;
+    private String query, cacheKey;
 
     private SearchTask searchTask;
-    private TopicDatabase searchApi;
+    private TopicDatabase cache;
 
     /**
-     * A query search is always type 1. Here, QUERY_KEY carries the API key rather than the query.
+     * A query search is always type 1.
      */
-    public static SearchResultsFragment newInstanceByQuery(String query, String cookies, String apiKey) {
+    public static SearchResultsFragment newInstanceByQuery(String url, String cookies, String query) {
         SearchResultsFragment fragment = new SearchResultsFragment();
         Bundle bundle = new Bundle();
-        bundle.putString(ExtraKeys.BASE_KEY, query);
+        bundle.putString(ExtraKeys.BASE_KEY, url);
         bundle.putString(ExtraKeys.COOKIES_KEY, cookies);
-        bundle.putString(ExtraKeys.QUERY_KEY, apiKey);
+        bundle.putString(ExtraKeys.QUERY_KEY, query);
         bundle.putInt(ExtraKeys.TYPE_KEY, 1);
         fragment.setArguments(bundle);
         return fragment;
@@ -82,8 +82,8 @@ public class SearchResultsFragment extends RecyclerFragment
      * This tries the stored results for page first and falls back to a live search when none are
      * stored. The cursor is taken from the store only for page 1.
      */
-    private void loadFromApi() {
-        searchApi.loadTopics(cacheKey, page, new TopicDatabase.TopicLoadCallback() {
+    private void loadCachedOrRemote() {
+        cache.loadTopics(cacheKey, page, new TopicDatabase.TopicLoadCallback() {
             @Override
             public void onTopicsLoaded(List<Object> result, String newCursor) {
                 if (result.size() > 0) {
@@ -104,21 +104,21 @@ public class SearchResultsFragment extends RecyclerFragment
         // the previous result.
         if (searchType == 1) {
             if (page == 1) {
-                cursor = query + Urls.searchPage;
+                cursor = baseUrl + Urls.searchPage;
             }
-            searchTask = new SearchTask(query, cursor, page, category, SearchTask.MODE_SEARCH);
+            searchTask = new SearchTask(baseUrl, cursor, page, cookies, SearchTask.MODE_SEARCH);
             searchTask.setListener(this);
-            // Only query mode is given the store's DAO and the API key.
-            searchTask.execute(searchApi.openDao(), apiKey);
+            // Only query mode is given the store's DAO and the query.
+            searchTask.execute(cache.openDao(), query);
         } else {
             if (searchType == 2) {
-                if (page == 1) cursor = query + Urls.newThreadsSearch;
+                if (page == 1) cursor = baseUrl + Urls.newThreadsSearch;
             } else if (searchType == 3) {
-                if (page == 1) cursor = query + Urls.dailySearch;
+                if (page == 1) cursor = baseUrl + Urls.dailySearch;
             } else if (searchType == 4) {
-                if (page == 1) cursor = query + Urls.searchProcess;
+                if (page == 1) cursor = baseUrl + Urls.searchProcess;
             }
-            searchTask = new SearchTask(query, cursor, page, category, SearchTask.MODE_PAGE);
+            searchTask = new SearchTask(baseUrl, cursor, page, cookies, SearchTask.MODE_PAGE);
             searchTask.setListener(this);
             searchTask.execute();
         }
@@ -135,10 +135,10 @@ public class SearchResultsFragment extends RecyclerFragment
         if (data.size() > 0) {
             if (mode == SearchTask.MODE_SEARCH) {
                 if (reqInfo != null) {
-                    searchApi.saveRequestInfo(cacheKey, page, reqInfo);
+                    cache.saveRequestInfo(cacheKey, page, reqInfo);
                 }
             } else if (mode == SearchTask.MODE_PAGE) {
-                searchApi.saveTopics(cacheKey, page - 1, data, newCursor, reqInfo);
+                cache.saveTopics(cacheKey, page - 1, data, newCursor, reqInfo);
             }
         }
     }
@@ -185,7 +185,7 @@ public class SearchResultsFragment extends RecyclerFragment
         // add the progress item then load the data
         items.add(new Marker());
         adapter.notifyItemInserted(items.size() - 1);
-        loadFromApi();
+        loadCachedOrRemote();
     }
 
     @Override
@@ -206,20 +206,19 @@ public class SearchResultsFragment extends RecyclerFragment
         if (args == null) return;
 
         page = 1;
-        query = args.getString(ExtraKeys.BASE_KEY);
-        apiKey = args.getString(ExtraKeys.QUERY_KEY);
-        // COOKIES_KEY is used as the search category.
-        category = args.getString(ExtraKeys.COOKIES_KEY);
+        baseUrl = args.getString(ExtraKeys.BASE_KEY);
+        query = args.getString(ExtraKeys.QUERY_KEY);
+        cookies = args.getString(ExtraKeys.COOKIES_KEY);
         searchType = args.getInt(ExtraKeys.TYPE_KEY);
         // This means all searches of the same type share one cache key, whatever the query is.
         cacheKey = "search_topic_" + searchType;
 
-        searchApi = new TopicDatabase(getContext());
+        cache = new TopicDatabase(getContext());
         // Query searches always start live. Listings try the stored results first.
         if (searchType == 1) {
             startSearch();
         } else {
-            loadFromApi();
+            loadCachedOrRemote();
         }
     }
 
@@ -243,7 +242,7 @@ public class SearchResultsFragment extends RecyclerFragment
     @Override
     public void onDestroy() {
         if (searchTask != null) searchTask.cancel(true);
-        if (searchApi != null) searchApi.close();
+        if (cache != null) cache.close();
         super.onDestroy();
     }
 }
