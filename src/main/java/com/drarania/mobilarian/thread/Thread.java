@@ -110,7 +110,7 @@ public class Thread extends AppCompatActivity implements ThreadCallbacks, ReplyT
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onLoginRequired() {
         // The forum asked for a login: MainActivity logs out and offers the login.
         Intent data = new Intent();
         data.putExtra(ExtraKeys.SESSION_EXPIRED_KEY, true);

@@ -8,10 +8,10 @@ import java.util.List;
  */
 public interface ThreadCallbacks {
     void onLoadFailed();
-    void onLoadStarted();
+    void onLoginRequired();
     void onPageChanged(int pageNumber);
     void onPageRequested(int targetPage);
-    void onThreadLoaded(int page, int pageCount, List<Object> items, String threadName, String cookies, int lastPage);
+    void onThreadLoaded(int page, int pageCount, List<Object> items, String replyUrl, String securityToken, int subscriptionState);
     void onRefreshDone();
     void onAttachmentsClick(int imgPosition, ArrayList<String> urls);
     void onLinkClick(String url, int start, int end);

@@ -28,7 +28,7 @@ public class ThreadFragment extends RecyclerFragment {
 	private List<Object> posts = new ArrayList<>();
 	private int pageCount, page;
 	private boolean loaded, hasReplyBox, autoLoad;
-	private String cookie, threadUrl, threadName, scrollPostId;
+	private String cookie, threadUrl, baseUrl, scrollPostId;
 	private ThreadPageTask loader;
 
 	public static ThreadFragment newInstance(String baseUrl, boolean isLogin, int id, int currentPage, int totalPages, String cookies){
@@ -64,9 +64,9 @@ public class ThreadFragment extends RecyclerFragment {
 		int id = getArguments().getInt(ExtraKeys.ID_KEY);
 		cookie = getArguments().getString(ExtraKeys.COOKIES_KEY);
 		hasReplyBox = getArguments().getBoolean(ExtraKeys.IS_LOGIN_KEY);
-		// page is zero-based in arguments, so the URL requests page + 1; threadName must already
+		// page is zero-based in arguments, so the URL requests page + 1; baseUrl must already
 		// be set by createAdapter.
-		threadUrl = threadName + Urls.threadPage + id + "&page=" + (page + 1);
+		threadUrl = baseUrl + Urls.threadPage + id + "&page=" + (page + 1);
 		autoLoad = getArguments().getBoolean(ExtraKeys.FROM_REPLY_KEY);
 		scrollPostId = getArguments().getString(ExtraKeys.PID_KEY);
 		// Coming from a reply loads directly instead of asking the host for a cached page.
@@ -83,12 +83,12 @@ public class ThreadFragment extends RecyclerFragment {
 
 	@Override
 	protected RecyclerView.Adapter<RecyclerView.ViewHolder> createAdapter() {
-		threadName = getArguments().getString(ExtraKeys.BASE_KEY);
+		baseUrl = getArguments().getString(ExtraKeys.BASE_KEY);
 		cookie = getArguments().getString(ExtraKeys.COOKIES_KEY);
 		pageCount = getArguments().getInt(ExtraKeys.TOTAL_PAGE_KEY);
 		page = getArguments().getInt(ExtraKeys.PAGE_KEY);
 		posts.add(new Sentinel());
-		adapter = new ThreadAdapter(this, threadName, cookie, page + 1, pageCount, posts);
+		adapter = new ThreadAdapter(this, baseUrl, cookie, page + 1, pageCount, posts);
 		adapter.setListener(adapterListener);
 		return adapter;
 	}
@@ -112,19 +112,19 @@ public class ThreadFragment extends RecyclerFragment {
 		loader.setListener(new ThreadPageTask.ThreadPageListener() {
 			@Override
 			public void onLoginRequired(){
-				getThreadHost().onLoadStarted();
+				getThreadHost().onLoginRequired();
 			}
 
 			@Override
-			public void onPageLoaded(int page, int request, String title, String token, int pCount, List<Object> items) {
-				// request is the page count that the forum's pagination gives
-				if (request > pageCount) {
-					pageCount = request;
-					adapter.setPageCount(request);
+			public void onPageLoaded(int threadId, int lastPage, String replyUrl, String securityToken, int subscriptionState, List<Object> items) {
+				// lastPage is the page count that the forum's pagination gives
+				if (lastPage > pageCount) {
+					pageCount = lastPage;
+					adapter.setPageCount(lastPage);
 				}
 				showPosts(items);
 				if (items.size()>0){
-					getThreadHost().onThreadLoaded(ThreadFragment.this.page, pageCount, items, title, token, pCount);
+					getThreadHost().onThreadLoaded(ThreadFragment.this.page, pageCount, items, replyUrl, securityToken, subscriptionState);
 				}
 			}
 
@@ -241,7 +241,7 @@ public class ThreadFragment extends RecyclerFragment {
 		public void onPostLinkCopy(int position) {
 			if (posts.get(position) instanceof PostItem){
 				PostItem post = (PostItem) posts.get(position);
-				IntentLauncher.openWeb(getContext(), threadName + post.getAuthorUrl());
+				IntentLauncher.openWeb(getContext(), baseUrl + post.getAuthorUrl());
 			}
 		}
 
@@ -250,7 +250,7 @@ public class ThreadFragment extends RecyclerFragment {
 			// Assumes the item at position is a Forum; any other type throws ClassCastException.
 			Forum thanks = (Forum) posts.get(position);
 			AdDialogFragment
-					.newInstance(threadName, thanks.getDescription())
+					.newInstance(baseUrl, thanks.getDescription())
 					.show(getFragmentManager(), ExtraKeys.DIALOG_CONTENT_KEY);
 		}
 	};
