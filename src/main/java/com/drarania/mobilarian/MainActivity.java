@@ -41,7 +41,7 @@ public class MainActivity extends BaseActivity implements MainNavigator {
     public final String createTitle = "Create";
     public final String newTopicTitle = "New Topic";
     public final String newMessageTitle = "New Message";
-    private String userId, token;
+    private String baseUrl, token;
     private boolean loggedIn;
 
     @Override
@@ -50,7 +50,7 @@ public class MainActivity extends BaseActivity implements MainNavigator {
         // stored. Otherwise the guest token is used, and it may be null.
         final SharedPreferences sharedPref = this.getSharedPreferences(
                 ExtraKeys.SETTINGS_KEY, Context.MODE_PRIVATE);
-        userId = sharedPref.getString(ExtraKeys.BASE_KEY, null);
+        baseUrl = sharedPref.getString(ExtraKeys.BASE_KEY, null);
         String username = sharedPref.getString(ExtraKeys.USERNAME_KEY, null);
         token = sharedPref.getString(ExtraKeys.COOKIES_KEY, null);
         addListItem(ListItemFactory.create(this, forumListTitle));
@@ -129,18 +129,18 @@ public class MainActivity extends BaseActivity implements MainNavigator {
         RecyclerFragment recyclerFragment = null;
         if (title.equals(forumListTitle)) {
             fragmentTitle = forumListTitle;
-            recyclerFragment = CategoryFragment.newInstance(userId, token);
+            recyclerFragment = CategoryFragment.newInstance(baseUrl, token);
         } else if (title.equals(todaysPostTitle)) {
             fragmentTitle = todaysPostTitle;
             // The type codes 3, 4 and 2 (home) are passed through unchanged to
             // SearchResultsFragment.
-            recyclerFragment = SearchResultsFragment.newInstanceByType(userId, token, 3);
+            recyclerFragment = SearchResultsFragment.newInstanceByType(baseUrl, token, 3);
         } else if (title.equals(unansweredThreadsTitle)) {
             fragmentTitle = unansweredThreadsTitle;
-            recyclerFragment = SearchResultsFragment.newInstanceByType(userId, token, 4);
+            recyclerFragment = SearchResultsFragment.newInstanceByType(baseUrl, token, 4);
         } else if (title.equals(subscriptionTitle)) {
             fragmentTitle = subscriptionTitle;
-            recyclerFragment = SubscriptionsFragment.newInstance(userId, token);
+            recyclerFragment = SubscriptionsFragment.newInstance(baseUrl, token);
         } else if (title.equals(newTopicTitle) || title.equals(newMessageTitle)) {
             DialogUtils.showMessageDialog(this, "This function is under development");
             return;
@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity implements MainNavigator {
 
     @Override
     public void onSearchQuery(String terms) {
-        SearchResultsFragment searchResultsFragment = SearchResultsFragment.newInstanceByQuery(userId, token, terms);
+        SearchResultsFragment searchResultsFragment = SearchResultsFragment.newInstanceByQuery(baseUrl, token, terms);
         // The query text becomes both the toolbar title and the fragment tag.
         setFragment(terms, searchResultsFragment);
     }
@@ -198,11 +198,11 @@ public class MainActivity extends BaseActivity implements MainNavigator {
                             onLogout();
                         } else {
                             boolean refresh = data.getBooleanExtra(ExtraKeys.REFRESH_KEY, false);
-                            int requestCode2 = data.getIntExtra(ExtraKeys.ORIGIN_KEY, -1);
+                            int origin = data.getIntExtra(ExtraKeys.ORIGIN_KEY, -1);
                             // Reloads only when the child asked for it and came from the
                             // subscriptions screen. The lookup works because setFragment tagged it
                             // with subscriptionTitle.
-                            if (refresh && requestCode2 == RequestCodes.SUBSCRIPTION_ORIGIN) {
+                            if (refresh && origin == RequestCodes.SUBSCRIPTION_ORIGIN) {
                                 Fragment fragment = getSupportFragmentManager().findFragmentByTag(subscriptionTitle);
                                 if (fragment != null && fragment instanceof SubscriptionsFragment) {
                                     SubscriptionsFragment subscriptionsFragment = (SubscriptionsFragment) fragment;
@@ -264,7 +264,7 @@ public class MainActivity extends BaseActivity implements MainNavigator {
     }
 
     public void showHome() {
-        SearchResultsFragment searchResultsFragment = SearchResultsFragment.newInstanceByType(userId, token, 2);
+        SearchResultsFragment searchResultsFragment = SearchResultsFragment.newInstanceByType(baseUrl, token, 2);
         setFragment(homeTitle, searchResultsFragment);
     }
 }

@@ -26,7 +26,7 @@ import java.util.List;
 public class ForumTopicsFragment extends RecyclerFragment implements TopicAdapter.ItemListener {
     private TopicAdapter adapter;
     private List<Object> items = new ArrayList<>();
-    private String baseUrl, forumName;
+    private String baseUrl, cookies;
     private int forumId, page;
     private TopicDbHelper cache;
     private ThreadListTask loader;
@@ -77,11 +77,8 @@ public class ForumTopicsFragment extends RecyclerFragment implements TopicAdapte
         }
     }
 
-    /**
-     * The task is built with forumName, which setupViews reads from COOKIES_KEY.
-     */
     private void loadFromNetwork() {
-        loader = new ThreadListTask(baseUrl + Urls.forumPage + forumId, forumName);
+        loader = new ThreadListTask(baseUrl + Urls.forumPage + forumId, cookies);
         loader.setListener(new ThreadListTask.TopicLoadCallback() {
             @Override
             public void onItemsLoaded(List<Object> data) {
@@ -162,9 +159,8 @@ public class ForumTopicsFragment extends RecyclerFragment implements TopicAdapte
 
         page = 1;
         baseUrl = args.getString(ExtraKeys.BASE_KEY);
-        // COOKIES_KEY carries the value newInstance received as cookies. It is passed on as
-        // forumName and handed to sub-forums unchanged.
-        forumName = args.getString(ExtraKeys.COOKIES_KEY);
+        // The cookies are handed to sub-forums unchanged.
+        cookies = args.getString(ExtraKeys.COOKIES_KEY);
         forumId = args.getInt(ExtraKeys.ID_KEY);
         // This holds the title to restore in onDestroy() when leaving the fragment.
         filter = args.getString(ExtraKeys.LAST_KEY);
@@ -190,7 +186,7 @@ public class ForumTopicsFragment extends RecyclerFragment implements TopicAdapte
                 int forumId = Integer.parseInt(idText.replace("forum", ""));
                 getHostActivity().showFragment(subCategory.getTitle(),
                         newInstance(baseUrl,
-                                forumName,
+                                cookies,
                                 forumId,
                                 getHostActivity().getToolbarTitle()));
             } catch (Exception e) {

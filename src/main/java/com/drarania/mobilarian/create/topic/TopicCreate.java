@@ -19,8 +19,8 @@ import java.util.Map;
  */
 public class TopicCreate extends WizardActivity implements ThreadFormTask.TopicLoadCallback, TopicLoader {
 
-    private String userName;
-    private String token;
+    private String baseUrl;
+    private String cookies;
     private ThreadFormTask loader;
 
     private Map<String, String> formData = new HashMap();
@@ -51,8 +51,8 @@ public class TopicCreate extends WizardActivity implements ThreadFormTask.TopicL
     @Override
     public void onViewsReady() {
         SharedPreferences prefs = getSharedPreferences(ExtraKeys.SETTINGS_KEY, MODE_PRIVATE);
-        userName = prefs.getString(ExtraKeys.BASE_KEY, null);
-        token = prefs.getString(ExtraKeys.COOKIES_KEY, null);
+        baseUrl = prefs.getString(ExtraKeys.BASE_KEY, null);
+        cookies = prefs.getString(ExtraKeys.COOKIES_KEY, null);
         // Missing category extra leaves -1, which is still sent to the form task.
         categoryId = getIntent().getIntExtra(ExtraKeys.ID_KEY, -1);
     }
@@ -61,7 +61,7 @@ public class TopicCreate extends WizardActivity implements ThreadFormTask.TopicL
     public void loadTopic() {
         getStatusDisplay().showLoading();
         // A new task is built per call, so a retry after an error starts a fresh load.
-        loader = new ThreadFormTask(userName, token, false);
+        loader = new ThreadFormTask(baseUrl, cookies, false);
         loader.setListener(this);
         loader.execute(categoryId);
     }
