@@ -9,14 +9,14 @@ import android.view.ViewGroup;
 import java.lang.ref.WeakReference;
 
 public class ThreadPagerAdapter extends FragmentStatePagerAdapter {
-  private String threadId;
+  private String baseUrl;
   private boolean enabled;
-  private int startIndex;
+  private int threadId;
   private int pageCount;
-  private String title;
-  private int totalPages;
-  private String lastPageTitle;
-  private boolean lastPending;
+  private String cookies;
+  private int postPage;
+  private String postId;
+  private boolean fromReply;
 
   /**
    * Weak references keep this map from holding fragments alive; entries are keyed by pager
@@ -24,43 +24,43 @@ public class ThreadPagerAdapter extends FragmentStatePagerAdapter {
    */
   private final SparseArray<WeakReference<Fragment>> fragmentRefs = new SparseArray<>();
 
-  public ThreadPagerAdapter(FragmentManager fm, String threadId, boolean enabled, int startIndex, int pageCount, String title) {
+  public ThreadPagerAdapter(FragmentManager fm, String baseUrl, boolean enabled, int threadId, int pageCount, String cookies) {
     super(fm);
 
-    this.threadId = threadId;
+    this.baseUrl = baseUrl;
     this.enabled = enabled;
-    this.startIndex = startIndex;
+    this.threadId = threadId;
     this.pageCount = pageCount;
-    this.title = title;
+    this.cookies = cookies;
   }
 
   /**
-   * The shorter constructor leaves lastPageTitle null and totalPages 0, so only this one enables
-   * the last-page branch below.
+   * The shorter constructor leaves postId null and postPage 0, so only this one enables the
+   * post's-page branch below.
    */
-  public ThreadPagerAdapter(FragmentManager fm, String threadId, boolean enabled, int startIndex, int pageCount, String title, int totalPages, String lastPageTitle, boolean lastPending) {
+  public ThreadPagerAdapter(FragmentManager fm, String baseUrl, boolean enabled, int threadId, int pageCount, String cookies, int postPage, String postId, boolean fromReply) {
     super(fm);
 
-    this.threadId = threadId;
+    this.baseUrl = baseUrl;
     this.enabled = enabled;
-    this.startIndex = startIndex;
+    this.threadId = threadId;
     this.pageCount = pageCount;
-    this.title = title;
-    this.totalPages = totalPages;
-    this.lastPageTitle = lastPageTitle;
-    this.lastPending = lastPending;
+    this.cookies = cookies;
+    this.postPage = postPage;
+    this.postId = postId;
+    this.fromReply = fromReply;
   }
 
   @Override
   public Fragment getItem(int position) {
-    // Only the first fragment built for the last page gets lastPending true; it is cleared so
+    // Only the first fragment built for the post's page gets fromReply true; it is cleared so
     // rebuilt fragments get false.
-    if (lastPageTitle != null && position == totalPages - 1) {
-      ThreadFragment fragment = ThreadFragment.newInstance(threadId, enabled, startIndex, position, pageCount, title, lastPageTitle, lastPending);
-      lastPending = false;
+    if (postId != null && position == postPage - 1) {
+      ThreadFragment fragment = ThreadFragment.newInstance(baseUrl, enabled, threadId, position, pageCount, cookies, postId, fromReply);
+      fromReply = false;
       return fragment;
     } else {
-      return ThreadFragment.newInstance(threadId, enabled, startIndex, position, pageCount, title);
+      return ThreadFragment.newInstance(baseUrl, enabled, threadId, position, pageCount, cookies);
     }
   }
 
