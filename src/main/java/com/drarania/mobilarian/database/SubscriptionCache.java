@@ -37,13 +37,13 @@ public class SubscriptionCache extends SQLiteOpenHelper {
 
     /**
      * Always calls the callback, even on error. The list is empty unless the page's request date
-     * is fresh, and fromCache is true only when the stored info is "1".
+     * is fresh, and hasMore is true only when the stored info is "1".
      */
     public void loadSubscriptions(int page, SubscriptionCallback callback){
         SQLiteDatabase db = null;
         Cursor c = null;
         List<SubscriptionItem> subscriptions = new ArrayList<>();
-        String bookmark = "0";
+        String hasMore = "0";
 
         try {
 
@@ -59,7 +59,7 @@ public class SubscriptionCache extends SQLiteOpenHelper {
             if (c.moveToFirst()) {
                 boolean isStale = DateUtils.isStale(c.getString(c.getColumnIndex("date_requested")));
                 if(!isStale) {
-                    bookmark = c.getString(c.getColumnIndex("info"));
+                    hasMore = c.getString(c.getColumnIndex("info"));
 
                     while (!c.isAfterLast()) {
                         subscriptions.add(new SubscriptionItem(c.getString(c.getColumnIndex("sid")),
@@ -88,16 +88,16 @@ public class SubscriptionCache extends SQLiteOpenHelper {
         }
 
         // info may be NULL because saveRequestDate skips a null info, so it defaults to "0" here.
-        bookmark = bookmark == null ? "0":bookmark;
+        hasMore = hasMore == null ? "0":hasMore;
 
-        callback.onLoaded(subscriptions,bookmark.equals("1"));
+        callback.onLoaded(subscriptions,hasMore.equals("1"));
     }
 
     /**
-     * Page 1 wipes the whole table first, while later pages are appended. The date string becomes
-     * info, which is the value loadSubscriptions compares against "1".
+     * Page 1 wipes the whole table first, while later pages are appended. The hasMore string
+     * becomes info, which is the value loadSubscriptions compares against "1".
      */
-    public void saveSubscriptions(int page, String date, List<SubscriptionItem> subscriptions, String token){
+    public void saveSubscriptions(int page, String hasMore, List<SubscriptionItem> subscriptions, String token){
         SQLiteDatabase db = null;
 
         db = this.getWritableDatabase();
@@ -133,7 +133,7 @@ public class SubscriptionCache extends SQLiteOpenHelper {
             db.endTransaction();
             Logger.debug("Added " + subscriptions.size() + " rows in table " + tableName);
             // This runs after the commit and before the db is closed in finally.
-            RequestRecords.saveRequestDate(db, tableName, page, date);
+            RequestRecords.saveRequestDate(db, tableName, page, hasMore);
             if(token != null){RequestRecords.saveToken(db, tableName, page, token);}
 
         } catch (SQLException ex) {
@@ -175,6 +175,6 @@ public class SubscriptionCache extends SQLiteOpenHelper {
     }
 
     public interface SubscriptionCallback {
-        void onLoaded(List<SubscriptionItem> subscription, boolean fromCache);
+        void onLoaded(List<SubscriptionItem> subscription, boolean hasMore);
     }
 }
