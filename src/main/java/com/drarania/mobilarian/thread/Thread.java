@@ -141,7 +141,7 @@ public class Thread extends AppCompatActivity implements ThreadCallbacks, ReplyT
     }
 
     @Override
-    public void onLinkClick(String url, int start, int end) {
+    public void onImageClick(String url, int start, int end) {
         IntentLauncher.openWeb(this, absolute(url));
     }
 

@@ -98,12 +98,12 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         @Override
         public void onLinkClick(String url) {
-            listener.onTextCopy(url);
+            listener.onLinkClick(url);
         }
 
         @Override
         public void onImageClick(String url, int start, int end) {
-            listener.onLinkClick(url, start, end);
+            listener.onImageClick(url, start, end);
         }
     };
 
@@ -190,7 +190,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 case R.id.fl_avatar:
                     // Both the poster name and the avatar report the adapter position of this
                     // holder.
-                    listener.onPostLinkCopy(getAdapterPosition());
+                    listener.onPosterClick(getAdapterPosition());
                     break;
                 case R.id.ib_more:
                     listener.onMoreClick(v, getAdapterPosition());
@@ -471,11 +471,11 @@ public class ThreadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public void onMoreClick(View view, int position);
 
-        public void onTextCopy(String text);
+        public void onLinkClick(String url);
 
-        public void onLinkClick(String url, int start, int end);
+        public void onImageClick(String url, int start, int end);
 
-        public void onPostLinkCopy(int position);
+        public void onPosterClick(int position);
 
         public void onThanksClick(int position);
     }

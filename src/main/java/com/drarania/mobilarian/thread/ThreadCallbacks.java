@@ -14,7 +14,7 @@ public interface ThreadCallbacks {
     void onThreadLoaded(int page, int pageCount, List<Object> items, String replyUrl, String securityToken, int subscriptionState);
     void onRefreshDone();
     void onAttachmentsClick(int imgPosition, ArrayList<String> urls);
-    void onLinkClick(String url, int start, int end);
+    void onImageClick(String url, int start, int end);
     void onThanksClick(int id);
     void onReplySent(int page, int id, String body);
 }

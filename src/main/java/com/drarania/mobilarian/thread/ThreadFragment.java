@@ -228,17 +228,17 @@ public class ThreadFragment extends RecyclerFragment {
 		}
 
 		@Override
-		public void onTextCopy(String url) {
+		public void onLinkClick(String url) {
 			IntentLauncher.openWeb(getContext(), url);
 		}
 
 		@Override
-		public void onLinkClick(String url, int start, int end) {
-			getThreadHost().onLinkClick(url, start, end);
+		public void onImageClick(String url, int start, int end) {
+			getThreadHost().onImageClick(url, start, end);
 		}
 
 		@Override
-		public void onPostLinkCopy(int position) {
+		public void onPosterClick(int position) {
 			if (posts.get(position) instanceof PostItem){
 				PostItem post = (PostItem) posts.get(position);
 				IntentLauncher.openWeb(getContext(), baseUrl + post.getAuthorUrl());
