@@ -169,9 +169,8 @@ public class MainActivity extends BaseActivity implements MainNavigator {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RequestCodes.LOGIN_REQUEST) {
             switch (resultCode) {
-                // -1 is Activity.RESULT_OK and 0 is RESULT_CANCELED. Only OK with both extras
-                // present logs the user in.
-                case -1:
+                // Only OK with both extras present logs the user in.
+                case RESULT_OK:
                     if (data != null) {
                         // The token cache is cleared before the new session is stored, even if the
                         // extras turn out to be missing.
@@ -185,13 +184,13 @@ public class MainActivity extends BaseActivity implements MainNavigator {
                         }
                     }
                     break;
-                case 0:
+                case RESULT_CANCELED:
                 default:
                     break;
             }
         } else if (requestCode == RequestCodes.VIEW_REQUEST) {
             switch (resultCode) {
-                case -1:
+                case RESULT_OK:
                     if (data != null) {
                         boolean isExpired = data.getBooleanExtra(ExtraKeys.SESSION_EXPIRED_KEY, false);
                         if (isExpired) {
@@ -212,7 +211,7 @@ public class MainActivity extends BaseActivity implements MainNavigator {
                         }
                     }
                     break;
-                case 0:
+                case RESULT_CANCELED:
                     break;
             }
         }

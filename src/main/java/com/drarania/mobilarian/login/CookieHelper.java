@@ -14,7 +14,7 @@ public class CookieHelper {
 
     public CookieHelper(Context context) {
         // Before API 21, CookieSyncManager must exist before CookieManager is used.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(context);
         }
 
@@ -28,7 +28,7 @@ public class CookieHelper {
     public void setCookie(String baseUrl, String cookieString) {
         cookieManager.setCookie(baseUrl, cookieString);
         // From API 21 on, flush writes the cookie to storage now rather than later.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.flush();
         }
     }

@@ -47,7 +47,7 @@ public class PageSelectDialog extends DialogFragment {
   @Override
   public void onAttach(Activity activity) {
     super.onAttach(activity);
-    if (Build.VERSION.SDK_INT > 22) return;
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) return;
     if (activity instanceof ThreadCallbacks) {
       listener = (ThreadCallbacks) activity;
     } else {
