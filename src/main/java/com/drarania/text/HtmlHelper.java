@@ -25,16 +25,16 @@ public class HtmlHelper {
      * Convenience overload with no image getter, tag handler or span listener, and 0 for both
      * image sizes.
      */
-    public static Spanned fromHtml(Context context, String url, int flags) {
-        return fromHtml(context, url, flags, null, null, null, 0, 0);
+    public static Spanned fromHtml(Context context, String source, int flags) {
+        return fromHtml(context, source, flags, null, null, null, 0, 0);
     }
 
     /**
-     * Returns null when url is null. A new Parser is made on every call, but all parsers share one
+     * A null source gives null. A new Parser is made on every call, but all parsers share one
      * HTMLSchema instance.
      */
-    public static Spanned fromHtml(Context context, String url, int flags, ImageGetter imageGetter, TagHandler tagHandler, SpanListener spanListener, int imageWidth, int imageHeight) {
-        if (url == null) return null;
+    public static Spanned fromHtml(Context context, String source, int flags, ImageGetter imageGetter, TagHandler tagHandler, SpanListener spanListener, int imageWidth, int imageHeight) {
+        if (source == null) return null;
         Parser parser = new Parser();
         try {
             // The schema must be set before conversion starts. Both SAX exceptions are rethrown
@@ -45,7 +45,7 @@ public class HtmlHelper {
         } catch (SAXNotSupportedException e) {
             throw new RuntimeException(e);
         }
-        HtmlSpanBuilder htmlToSpannedConverter = new HtmlSpanBuilder(context, url, imageGetter, tagHandler, spanListener, parser, flags, imageWidth, imageHeight);
+        HtmlSpanBuilder htmlToSpannedConverter = new HtmlSpanBuilder(context, source, imageGetter, tagHandler, spanListener, parser, flags, imageWidth, imageHeight);
         return htmlToSpannedConverter.convert();
     }
 

@@ -18,7 +18,7 @@ public class IntentLauncher {
      * An empty title aborts before any parsing. The id may carry a "thread_" prefix, which is
      * stripped before parseInt; a non-numeric id throws and is only logged, so nothing opens.
      */
-    public static void openThread(Activity target, String threadId, String threadTitle, int totalPageCount, int backTitle) {
+    public static void openThread(Activity target, String threadId, String threadTitle, int totalPageCount, int origin) {
 
         if (threadTitle.equals("")) return;
 
@@ -29,7 +29,7 @@ public class IntentLauncher {
             i.putExtra(ExtraKeys.ID_KEY, Integer.parseInt(threadId));
             i.putExtra(ExtraKeys.TITLE_KEY, threadTitle);
             i.putExtra(ExtraKeys.TOTAL_PAGE_KEY, totalPageCount);
-            i.putExtra(ExtraKeys.ORIGIN_KEY, backTitle);
+            i.putExtra(ExtraKeys.ORIGIN_KEY, origin);
             target.startActivityForResult(i, RequestCodes.VIEW_REQUEST);
         } catch (Exception e) {
             Logger.logError(e.toString());
