@@ -13,7 +13,8 @@ public class IndicatorManager implements ValueController.UpdateListener {
 
     IndicatorManager(Listener listener) {
         this.listener = listener;
-        // This must be created first because its indicator() result is passed to the next constructor.
+        // This must be created first because its indicator() result is passed to the next
+        // constructor.
         this.drawManager = new DrawManager();
         this.animationManager = new AnimationManager(drawManager.indicator(), this);
     }
